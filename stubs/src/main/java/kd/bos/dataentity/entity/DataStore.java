@@ -1,0 +1,163 @@
+/*
+ * Stand-in for the platform's ORM storage: one in-memory store for the JVM, entity number ->
+ * objects by id. It keeps deep copies, hands out deep copies, gives new ids from one sequence, and
+ * reads the reference metadata (metadata/references.properties) that lets a raw id be read through.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
+
+public final class DataStore {
+    private static final Comparator<Object> ID_ORDER = (a, b) -> a instanceof Long && b instanceof Long
+            ? Long.compare((Long) a, (Long) b) : a.toString().compareTo(b.toString());
+    private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
+    private static final Properties REFERENCES = new Properties();
+    private static Map<String, TreeMap<Object, DynamicObject>> entities = new TreeMap<>();
+
+    static {
+        try (InputStream in = DataStore.class.getResourceAsStream("/metadata/references.properties")) {
+            if (in != null) {
+                REFERENCES.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private DataStore() {
+    }
+
+    /** The entity that reference property {@code property} of type {@code typeName} points to, or null. */
+    static String referenceTarget(String typeName, String property) {
+        return REFERENCES.getProperty(typeName + "." + property);
+    }
+
+    public static long nextId() {
+        return SEQUENCE.incrementAndGet();
+    }
+
+    private static Object key(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        String text = id == null ? "" : id.toString().trim();
+        return text.matches("-?\\d{1,18}") ? Long.valueOf(text) : text;
+    }
+
+    private static boolean isEmptyId(Object id) {
+        return id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L;
+    }
+
+    private static void assignIds(DynamicObject object) {
+        Object id = object.values.get("id");
+        if (isEmptyId(id)) {
+            object.set("id", nextId());
+        } else if (key(id) instanceof Long) {
+            SEQUENCE.accumulateAndGet((Long) key(id), Math::max);
+        }
+        for (Object value : object.values.values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(DataStore::assignIds);
+            }
+        }
+    }
+
+    public static synchronized void save(String entity, DynamicObject... objects) {
+        TreeMap<Object, DynamicObject> rows = entities.computeIfAbsent(entity, e -> new TreeMap<>(ID_ORDER));
+        for (DynamicObject object : objects) {
+            assignIds(object);
+            rows.put(key(object.getPkValue()), object.copy());
+        }
+    }
+
+    /** A copy of the stored object, or null. */
+    public static synchronized DynamicObject find(String entity, Object id) {
+        TreeMap<Object, DynamicObject> rows = entities.get(entity);
+        DynamicObject found = rows == null || isEmptyId(id) ? null : rows.get(key(id));
+        return found == null ? null : found.copy();
+    }
+
+    /** Copies of the stored objects that pass the test, in id order. */
+    public static synchronized List<DynamicObject> select(String entity, Predicate<DynamicObject> test) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : entities.getOrDefault(entity, new TreeMap<>(ID_ORDER)).values()) {
+            if (test.test(row)) {
+                found.add(row.copy());
+            }
+        }
+        return found;
+    }
+
+    /** The path from the entity to property propKey (its entry key first when an entry holds it), or null. */
+    public static synchronized String locate(String entity, String propKey) {
+        String head = propKey.split("\\.")[0];
+        for (DynamicObject row : entities.getOrDefault(entity, new TreeMap<>(ID_ORDER)).values()) {
+            if (row.values.containsKey(head)) {
+                return propKey;
+            }
+            for (Map.Entry<String, Object> value : row.values.entrySet()) {
+                if (value.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) value.getValue())
+                        .stream().anyMatch(entry -> entry.values.containsKey(head))) {
+                    return value.getKey() + "." + propKey;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The whole store, copied, for a transaction to put back. */
+    public static synchronized Object snapshot() {
+        Map<String, TreeMap<Object, DynamicObject>> copy = new TreeMap<>();
+        entities.forEach((entity, rows) -> {
+            TreeMap<Object, DynamicObject> copied = new TreeMap<>(ID_ORDER);
+            rows.forEach((id, row) -> copied.put(id, row.copy()));
+            copy.put(entity, copied);
+        });
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        entities = (Map<String, TreeMap<Object, DynamicObject>>) snapshot;
+    }
+
+    /** The store's contents as plain maps and lists, for printing. */
+    public static synchronized Map<String, List<Object>> contents() {
+        Map<String, List<Object>> plain = new LinkedHashMap<>();
+        entities.forEach((entity, rows) -> {
+            List<Object> list = new ArrayList<>();
+            rows.values().forEach(row -> list.add(toPlain(row)));
+            plain.put(entity, list);
+        });
+        return plain;
+    }
+
+    static Object toPlain(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((DynamicObject) value).values.forEach((key, v) -> map.put(key, toPlain(v)));
+            return map;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> list = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(row -> list.add(toPlain(row)));
+            return list;
+        }
+        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value) : value;
+    }
+}

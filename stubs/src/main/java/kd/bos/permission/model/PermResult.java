@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's permission operation result.
+ */
+package kd.bos.permission.model;
+
+public class PermResult {
+    private final boolean ok;
+
+    public PermResult(boolean ok) {
+        this.ok = ok;
+    }
+
+    public boolean isOk() {
+        return ok;
+    }
+}

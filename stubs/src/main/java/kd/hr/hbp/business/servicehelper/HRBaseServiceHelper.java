@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the HR base platform's data helper of one entity, over the in-memory store:
+ * save stores deep copies (new ids for objects and entry rows without one); query returns whole
+ * objects that match every filter, in id order.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.dataentity.entity.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new MainEntityType(entityName));
+    }
+
+    public DynamicObject[] save(DynamicObject[] objects) {
+        DataStore.save(entityName, objects);
+        return objects;
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return DataStore.select(entityName, row -> QFilter.testAll(row, filters)).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] found = query(selectFields, filters);
+        return found.length == 0 ? null : found[0];
+    }
+}

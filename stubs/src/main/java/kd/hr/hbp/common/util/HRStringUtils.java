@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the HR base platform's null-safe string helpers.
+ */
+package kd.hr.hbp.common.util;
+
+import java.util.Objects;
+
+public final class HRStringUtils {
+    private HRStringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean equals(String left, String right) {
+        return Objects.equals(left, right);
+    }
+}
