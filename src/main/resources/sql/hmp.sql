@@ -5,3 +5,17 @@ CREATE TABLE IF NOT EXISTS t_hrcs_functiontypehrbf (
     fid BIGINT NOT NULL,
     fbasedataid BIGINT NOT NULL
 );
+-- Message-center records and their subscriber entries (the retry task's query).
+CREATE TABLE IF NOT EXISTS t_hrcs_msgcenter (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR(100),
+    fretrytimes INT DEFAULT 0 NOT NULL,
+    fcreatetime TIMESTAMP,
+    fmodifytime TIMESTAMP
+);
+CREATE TABLE IF NOT EXISTS t_hrcs_msgcenterentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fmsgsubno VARCHAR(100),
+    frecstatus CHAR(1) DEFAULT 'B'
+);

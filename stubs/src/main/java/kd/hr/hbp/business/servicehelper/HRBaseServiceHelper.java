@@ -26,6 +26,20 @@ public class HRBaseServiceHelper {
         return objects;
     }
 
+    public Object saveOne(DynamicObject object) {
+        DataStore.save(entityName, object);
+        return object.getPkValue();
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return DataStore.find(entityName, pk);
+    }
+
+    /** The stored objects with these ids, in id order. */
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return query("id", new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return DataStore.select(entityName, row -> QFilter.testAll(row, filters)).toArray(new DynamicObject[0]);
     }
