@@ -6,6 +6,8 @@
  *
  * Usage: Host <start> [data.json] [key=value ...]   (a value with a comma is a list of ids)
  * Data file: {"user": 1, "entities": {"<entity>": [{..}]}, "sql": {"<route>": ["..."]}, "message": {..}}
+ * (a nested object is a reference, an array of objects holds entry rows, or multi-basedata rows
+ * when they hold "fbasedataid")
  */
 package kd.bos.host;
 
@@ -28,6 +30,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntryType;
@@ -142,6 +145,9 @@ public final class Host {
             Map.Entry<String, JsonNode> field = fields.next();
             JsonNode value = field.getValue();
             if (value.isArray()) {
+                if (value.path(0).has("fbasedataid")) {
+                    object.set(field.getKey(), new MulBasedataDynamicObjectCollection());
+                }
                 for (JsonNode row : value) {
                     DynamicObject entry = new DynamicObject(new EntryType(field.getKey()));
                     fill(entry, row);

@@ -85,10 +85,9 @@ public class SyncPermFilesTask extends AbstractTask {
                 // 1.2.2 分批查询劳动关系档案
                 long reqStartTime = System.currentTimeMillis();
                 List<Map<String,Object>> ermanFileMaps = PermFileSyncServiceHelper.listErmanFilesMapByTerm(laborrelStatusIds,id,top);
-                // An empty page ends the loop early; Math.round(0.01f) is 0, so progress is
-                // reported as 0.
+                // An empty page ends the loop early, and the progress is reported as complete.
                 if( null == ermanFileMaps || ermanFileMaps.size() == 0){
-                    int mInt = Math.round(0.01f);
+                    int mInt = 100;
                     feedbackProgress(mInt, desc, null);
                     break; // 查询没有劳动关系数据，则跳出
                 }
@@ -123,7 +122,7 @@ public class SyncPermFilesTask extends AbstractTask {
 
                 // 1.2.7 判断是否最后一页，是则跳出，否则更新进度条
                 if(ermanFileMaps.size() < top){
-                    int mInt = Math.round(0.01f);
+                    int mInt = 100;
                     feedbackProgress(mInt, desc, null);
                     break; // 最后一页，则跳出
                 }else{

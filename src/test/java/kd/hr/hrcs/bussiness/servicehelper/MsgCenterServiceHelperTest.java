@@ -6,38 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.StoreTest;
 
-class MsgCenterServiceHelperTest {
+class MsgCenterServiceHelperTest extends StoreTest {
     private final HRBaseServiceHelper msgCenters = new HRBaseServiceHelper("hrcs_msgcenter");
-    private TXHandle tx;
 
     @BeforeEach
-    void begin() {
-        tx = TX.requiresNew();
-        DynamicObject msg = msgCenters.generateEmptyDynamicObject();
-        msg.set("id", 1L);
+    void saveMsgCenter() {
+        DynamicObjectCollection entries = new DynamicObjectCollection();
         for (String subNo : new String[]{"A", "B"}) {
-            DynamicObject entry = new DynamicObject(new EntryType("entryentity"));
-            entry.set("msgsubno", subNo);
-            entry.set("recstatus", "B");
-            msg.getDynamicObjectCollection("entryentity").add(entry);
+            entries.add(fill(new DynamicObject(new EntryType("entryentity")), "msgsubno", subNo, "recstatus", "B"));
         }
-        msgCenters.save(new DynamicObject[]{msg});
-    }
-
-    @AfterEach
-    void rollBack() {
-        tx.markRollback();
-        tx.close();
+        save("hrcs_msgcenter", "id", 1L, "entryentity", entries);
     }
 
     private static void report(String subNo, String handleStatus, String text) {

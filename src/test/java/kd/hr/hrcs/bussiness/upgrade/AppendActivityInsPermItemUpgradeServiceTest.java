@@ -8,48 +8,25 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.StoreTest;
 
-class AppendActivityInsPermItemUpgradeServiceTest {
+class AppendActivityInsPermItemUpgradeServiceTest extends StoreTest {
     private static final String HELD = "47150e89000000ac";
-    private final HRBaseServiceHelper items = new HRBaseServiceHelper("perm_permitem");
     private final HRBaseServiceHelper rolePerms = new HRBaseServiceHelper("perm_rolepermentry");
-    private TXHandle tx;
-
-    @BeforeEach
-    void begin() {
-        tx = TX.requiresNew();
-    }
-
-    @AfterEach
-    void rollBack() {
-        tx.markRollback();
-        tx.close();
-    }
 
     private void saveItems(String... ids) {
         for (String id : ids) {
-            DynamicObject item = items.generateEmptyDynamicObject();
-            item.set("id", id);
-            items.save(new DynamicObject[]{item});
+            save("perm_permitem", "id", id);
         }
     }
 
     private void grant(long role, String entity, String item) {
-        DynamicObject grant = rolePerms.generateEmptyDynamicObject();
-        grant.set("role", role);
-        grant.set("entitytype", entity);
-        grant.set("permitem", item);
-        rolePerms.save(new DynamicObject[]{grant});
+        save("perm_rolepermentry", "role", role, "entitytype", entity, "permitem", item);
     }
 
     private Set<String> itemsOf(long role) {

@@ -13,39 +13,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.StoreTest;
 
-class PermCheckUtilTest {
-    private TXHandle tx;
-
-    @BeforeEach
-    void begin() {
-        tx = TX.requiresNew();
-    }
-
-    @AfterEach
-    void rollBack() {
-        tx.markRollback();
-        tx.close();
-    }
-
-    private static DynamicObject save(String entity, Object... pairs) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject object = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            object.set((String) pairs[i], pairs[i + 1]);
-        }
-        helper.save(new DynamicObject[]{object});
-        return object;
-    }
+class PermCheckUtilTest extends StoreTest {
 
     @Test
     void parametersAreReadForTheBuRootOrg() {
@@ -72,12 +47,9 @@ class PermCheckUtilTest {
 
     @Test
     void filterFieldPropIsLedFromTheMainEntity() {
-        DynamicObject role = new HRBaseServiceHelper("hrcs_role").generateEmptyDynamicObject();
-        role.set("name", "r");
-        DynamicObject row = new DynamicObject(new EntryType("entryentity"));
-        row.set("org", 5L);
-        role.getDynamicObjectCollection("entryentity").add(row);
-        new HRBaseServiceHelper("hrcs_role").save(new DynamicObject[]{role});
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.add(fill(new DynamicObject(new EntryType("entryentity")), "org", 5L));
+        save("hrcs_role", "name", "r", "entryentity", rows);
 
         assertEquals("name", PermCheckUtil.convertFilterFieldProp("hrcs_role", "name"));
         assertEquals("entryentity.org.id", PermCheckUtil.convertFilterFieldProp("hrcs_role", "org.id"));

@@ -160,7 +160,8 @@ public class DynamicObject implements Serializable {
             return ((DynamicObject) value).copy();
         }
         if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
+            DynamicObjectCollection rows = value instanceof MulBasedataDynamicObjectCollection
+                    ? new MulBasedataDynamicObjectCollection() : new DynamicObjectCollection();
             ((DynamicObjectCollection) value).forEach(row -> rows.add(row.copy()));
             return rows;
         }

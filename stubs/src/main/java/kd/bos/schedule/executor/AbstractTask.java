@@ -16,5 +16,19 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
+    public void stop() throws KDException {
+        System.out.println("task " + taskId + " stopped");
+    }
+
+    /** Reports the task's progress (percent) to the scheduler; here it is printed. */
+    protected void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
+        System.out.println("task " + taskId + " progress: " + progress + "% " + desc);
+    }
+
+    /** Reports the task's custom data to the scheduler; here it is printed. */
+    protected void feedbackCustomdata(Map<String, Object> customData) {
+        System.out.println("task " + taskId + " custom data: " + customData);
+    }
+
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 }

@@ -313,7 +313,7 @@ public class PermFileSyncServiceHelper {
             // Only the first change map is used, and the bill fields are copied into it so callers
             // get one flat map; for example, data {billId:5, data:[{hrpi_depemp:{...}}]} becomes
             // {hrpi_depemp:{...}, billId:5, billSource:..., billNo:...}.
-            if (null != fourData && !CollectionUtils.isEmpty(fourData.get(0))) {
+            if (!CollectionUtils.isEmpty(fourData) && !CollectionUtils.isEmpty(fourData.get(0))) {
                 fourDataMap = fourData.get(0);
                 fourDataMap.put("billId", data.get("billId"));
                 fourDataMap.put("billSource", data.get("billSource"));

@@ -7,6 +7,7 @@ package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -26,6 +27,18 @@ public class HRBaseServiceHelper {
         return objects;
     }
 
+    public DynamicObject[] save(DynamicObjectCollection objects) {
+        return save(objects.toArray(new DynamicObject[0]));
+    }
+
+    public void updateOne(DynamicObject object) {
+        DataStore.save(entityName, object);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return queryOne("id", filters) != null;
+    }
+
     public Object saveOne(DynamicObject object) {
         DataStore.save(entityName, object);
         return object.getPkValue();
@@ -33,6 +46,10 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(Object pk) {
         return DataStore.find(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(pk);
     }
 
     /** The stored objects with these ids, in id order. */

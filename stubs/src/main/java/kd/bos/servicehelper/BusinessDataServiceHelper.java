@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the platform's business data service, over the in-memory store.
+ */
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public final class BusinessDataServiceHelper {
+    private BusinessDataServiceHelper() {
+    }
+
+    /** The matching objects keyed by id, in id order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (DynamicObject object : new HRBaseServiceHelper(entityName).query(selectProperties, filters)) {
+            found.put(object.getPkValue(), object);
+        }
+        return found;
+    }
+}
