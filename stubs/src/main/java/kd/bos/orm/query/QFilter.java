@@ -28,6 +28,19 @@ public class QFilter {
         this.value = value;
     }
 
+    /** A filter from an expression; only the always-true "1==1" is known here. */
+    public static QFilter of(String expression, Object... params) {
+        if (!expression.replace(" ", "").matches("1==?1")) {
+            throw new IllegalArgumentException("unsupported filter expression: " + expression);
+        }
+        return new QFilter(null, "=", null);
+    }
+
+    /** Like on a plain value matches it anywhere. */
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", value.contains("%") ? value : "%" + value + "%");
+    }
+
     public QFilter and(QFilter filter) {
         chain.add(new Object[]{true, filter});
         return this;
@@ -44,7 +57,7 @@ public class QFilter {
 
     /** Whether the object passes this filter and the filters chained on it, from left to right. */
     public boolean test(DynamicObject object) {
-        boolean result = valuesAt(object, property).stream().anyMatch(this::compare);
+        boolean result = property == null || valuesAt(object, property).stream().anyMatch(this::compare);
         for (Object[] link : chain) {
             boolean next = ((QFilter) link[1]).test(object);
             result = (Boolean) link[0] ? result && next : result || next;

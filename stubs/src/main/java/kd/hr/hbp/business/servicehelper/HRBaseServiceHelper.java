@@ -5,9 +5,12 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -59,6 +62,24 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return DataStore.select(entityName, row -> QFilter.testAll(row, filters)).toArray(new DynamicObject[0]);
+    }
+
+    /** Flat rows keyed by each select item as written ("x as y" gives y); a reference gives its id. */
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Arrays.stream(query(selectFields, filters)).map(object -> {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(entityName));
+            for (String item : selectFields.split(",")) {
+                String[] names = item.trim().split("(?i)\\s+as\\s+");
+                Object value = object.get(names[0]);
+                row.set(names[names.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            return row;
+        }).toArray(DynamicObject[]::new);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
