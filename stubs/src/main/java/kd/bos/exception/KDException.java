@@ -1,24 +1,17 @@
 /*
- * Stand-in for the platform's unchecked exception: its message is the error code's message
- * pattern filled with the arguments.
+ * Stand-in for the platform's unchecked exception: its message is the error code and the code's
+ * message pattern filled with the arguments.
  */
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final transient ErrorCode errorCode;
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(String.format(errorCode.getMessage(), args), cause);
-        this.errorCode = errorCode;
+        super(errorCode.getCode() + ": " + String.format(errorCode.getMessage(), args), cause);
     }
 
     protected KDException(String message) {
         super(message);
-        this.errorCode = null;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -44,7 +44,7 @@ public final class DataStore {
         return REFERENCES.getProperty(typeName + "." + property);
     }
 
-    public static long nextId() {
+    private static long nextId() {
         return SEQUENCE.incrementAndGet();
     }
 

@@ -5,7 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -15,20 +14,16 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject implements Serializable {
-    private static final long serialVersionUID = 1L;
-
-    private final transient DynamicObjectType type;
-    private final String typeName;
+public class DynamicObject {
+    private final DynamicObjectType type;
     final Map<String, Object> values = new LinkedHashMap<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        this.typeName = type == null ? null : type.getName();
     }
 
     public DynamicObjectType getDynamicObjectType() {
-        return type == null ? new DynamicObjectType(typeName) : type;
+        return type;
     }
 
     public Object getPkValue() {
@@ -61,7 +56,7 @@ public class DynamicObject implements Serializable {
         if (raw == null || raw instanceof DynamicObjectCollection) {
             return null;
         }
-        return DataStore.referenceTarget(typeName, head) == null && "id".equals(rest) ? raw : null;
+        return DataStore.referenceTarget(type.getName(), head) == null && "id".equals(rest) ? raw : null;
     }
 
     private Object getReference(String property) {
@@ -69,7 +64,7 @@ public class DynamicObject implements Serializable {
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
             return value;
         }
-        String target = DataStore.referenceTarget(typeName, property);
+        String target = DataStore.referenceTarget(type.getName(), property);
         return target == null ? value : DataStore.find(target, value);
     }
 
@@ -150,7 +145,7 @@ public class DynamicObject implements Serializable {
     }
 
     DynamicObject copy() {
-        DynamicObject copy = new DynamicObject(getDynamicObjectType());
+        DynamicObject copy = new DynamicObject(type);
         values.forEach((key, value) -> copy.values.put(key, copyValue(value)));
         return copy;
     }
@@ -170,6 +165,6 @@ public class DynamicObject implements Serializable {
 
     @Override
     public String toString() {
-        return typeName + DataStore.toPlain(this);
+        return type.getName() + DataStore.toPlain(this);
     }
 }
