@@ -22,10 +22,6 @@ public class DynamicObject {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public Object getPkValue() {
         return get("id");
     }
@@ -89,18 +85,6 @@ public class DynamicObject {
 
     public int getInt(String property) {
         return (int) toLong(get(property));
-    }
-
-    public boolean getBoolean(String property) {
-        Object value = get(property);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue() != 0;
-        }
-        String text = value == null ? "" : value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 
     public String getString(String property) {

@@ -46,10 +46,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         chain.add(new Object[]{false, filter});
         return this;
@@ -172,10 +168,5 @@ public class QFilter {
         BigDecimal a = number(actual);
         BigDecimal b = number(expected);
         return a != null && b != null ? a.compareTo(b) : text(actual).compareTo(text(expected));
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (chain.isEmpty() ? "" : " " + chain.size() + " more");
     }
 }
