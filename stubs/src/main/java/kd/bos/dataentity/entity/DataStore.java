@@ -103,6 +103,34 @@ public final class DataStore {
         return found;
     }
 
+    /**
+     * Copies of the stored objects that pass the test, split per row of the first entry named in
+     * heads that the object holds: each copy keeps only that row, returned beside it ({copy, row};
+     * row is null for an object with no such entry).
+     */
+    public static synchronized List<DynamicObject[]> selectPerEntryRow(String entity, List<String> heads,
+            Predicate<DynamicObject> test) {
+        List<DynamicObject[]> found = new ArrayList<>();
+        for (DynamicObject object : select(entity, test)) {
+            String entryKey = heads.stream().filter(head -> object.values.get(head) instanceof DynamicObjectCollection
+                    && !(object.values.get(head) instanceof MulBasedataDynamicObjectCollection)).findFirst().orElse(null);
+            if (entryKey == null) {
+                found.add(new DynamicObject[]{object, null});
+                continue;
+            }
+            for (DynamicObject row : (DynamicObjectCollection) object.values.get(entryKey)) {
+                DynamicObject single = object.copy();
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                rows.add(row);
+                single.values.put(entryKey, rows);
+                if (test.test(single)) {
+                    found.add(new DynamicObject[]{single, row});
+                }
+            }
+        }
+        return found;
+    }
+
     /** The path from the entity to property propKey (its entry key first when an entry holds it), or null. */
     public static synchronized String locate(String entity, String propKey) {
         String head = propKey.split("\\.")[0];

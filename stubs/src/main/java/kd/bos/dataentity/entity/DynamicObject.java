@@ -87,6 +87,11 @@ public class DynamicObject {
         return (int) toLong(get(property));
     }
 
+    public boolean getBoolean(String property) {
+        Object value = get(property);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
     public String getString(String property) {
         Object value = get(property);
         if (value instanceof DynamicObject) {

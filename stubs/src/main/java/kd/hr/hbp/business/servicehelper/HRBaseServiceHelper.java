@@ -6,6 +6,8 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,17 +66,38 @@ public class HRBaseServiceHelper {
         return DataStore.select(entityName, row -> QFilter.testAll(row, filters)).toArray(new DynamicObject[0]);
     }
 
-    /** Flat rows keyed by each select item as written ("x as y" gives y); a reference gives its id. */
+    /**
+     * Flat rows keyed by each select item as written ("x as y" gives y); a reference gives its id.
+     * When the items name an entry, there is one row per entry row that matches the filters, and
+     * the entry's items are read from that row.
+     */
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return Arrays.stream(query(selectFields, filters)).map(object -> {
-            DynamicObject row = new DynamicObject(new DynamicObjectType(entityName));
-            for (String item : selectFields.split(",")) {
-                String[] names = item.trim().split("(?i)\\s+as\\s+");
-                Object value = object.get(names[0]);
-                row.set(names[names.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-            }
-            return row;
-        }).toArray(DynamicObject[]::new);
+        List<String[]> items = Arrays.stream(selectFields.split(","))
+                .map(item -> item.trim().split("(?i)\\s+as\\s+")).collect(Collectors.toList());
+        List<String> heads = items.stream().map(names -> names[0].split("\\.")[0]).collect(Collectors.toList());
+        return DataStore.selectPerEntryRow(entityName, heads, object -> QFilter.testAll(object, filters)).stream()
+                .map(found -> {
+                    DynamicObject row = new DynamicObject(new DynamicObjectType(entityName));
+                    for (String[] names : items) {
+                        String path = names[0];
+                        int dot = path.indexOf('.');
+                        Object head = dot < 0 ? null : found[0].get(path.substring(0, dot));
+                        Object value = head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()
+                                ? ((DynamicObjectCollection) head).get(0).get(path.substring(dot + 1)) : found[0].get(path);
+                        row.set(names[names.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                    }
+                    return row;
+                }).toArray(DynamicObject[]::new);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.addAll(Arrays.asList(queryOriginalArray(selectFields, filters)));
+        return rows;
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[]{filter});
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {

@@ -13,6 +13,10 @@ public final class HRStringUtils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }
