@@ -44,7 +44,7 @@ public final class DataStore {
         return REFERENCES.getProperty(typeName + "." + property);
     }
 
-    private static long nextId() {
+    public static long nextId() {
         return SEQUENCE.incrementAndGet();
     }
 
@@ -83,6 +83,20 @@ public final class DataStore {
             assignIds(object);
             rows.put(key(object.getPkValue()), object.copy());
         }
+    }
+
+    public static synchronized void delete(String entity, Object... ids) {
+        TreeMap<Object, DynamicObject> rows = entities.get(entity);
+        for (Object id : ids) {
+            if (rows != null && !isEmptyId(id)) {
+                rows.remove(key(id));
+            }
+        }
+    }
+
+    /** Copies every property of one object onto another. */
+    public static void copyValues(DynamicObject from, DynamicObject to) {
+        from.values.forEach((key, value) -> to.values.put(key, DynamicObject.copyValue(value)));
     }
 
     /** A copy of the stored object, or null. */

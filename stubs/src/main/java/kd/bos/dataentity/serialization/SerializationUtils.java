@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's serialization helpers: Base64 through Java serialization.
+ * Stand-in for the platform's serialization helpers: JSON through Jackson, Base64 through Java
+ * serialization.
  */
 package kd.bos.dataentity.serialization;
 
@@ -8,8 +9,22 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Base64;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
 public final class SerializationUtils {
+    private static final ObjectMapper JSON = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+
     private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object value) {
+        try {
+            return JSON.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("not serializable to JSON", e);
+        }
     }
 
     public static Object deSerializeFromBase64(String base64) {

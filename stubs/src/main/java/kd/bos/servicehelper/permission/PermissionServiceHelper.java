@@ -4,7 +4,11 @@
  */
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -13,6 +17,19 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public final class PermissionServiceHelper {
     private PermissionServiceHelper() {
+    }
+
+    /** App -> the entities on which the roles hold permission items. */
+    public static Map<String, List<String>> getAppEntityByRoleSet(Set<String> roleIds) {
+        Map<String, List<String>> appEntities = new LinkedHashMap<>();
+        for (DynamicObject row : new HRBaseServiceHelper("perm_rolepermentry").query("app,entitytype",
+                new QFilter[]{new QFilter("role", "in", roleIds)})) {
+            List<String> entities = appEntities.computeIfAbsent(row.getString("app"), app -> new ArrayList<>());
+            if (!entities.contains(row.getString("entitytype"))) {
+                entities.add(row.getString("entitytype"));
+            }
+        }
+        return appEntities;
     }
 
     /**

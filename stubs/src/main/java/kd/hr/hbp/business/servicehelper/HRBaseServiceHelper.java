@@ -36,6 +36,18 @@ public class HRBaseServiceHelper {
         return save(objects.toArray(new DynamicObject[0]));
     }
 
+    public void update(DynamicObject[] objects) {
+        DataStore.save(entityName, objects);
+    }
+
+    public void delete(Object[] ids) {
+        DataStore.delete(entityName, ids);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        DataStore.delete(entityName, Arrays.stream(query("id", filters)).map(DynamicObject::getPkValue).toArray());
+    }
+
     public void updateOne(DynamicObject object) {
         DataStore.save(entityName, object);
     }
@@ -60,6 +72,10 @@ public class HRBaseServiceHelper {
     /** The stored objects with these ids, in id order. */
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         return query("id", new QFilter[]{new QFilter("id", "in", pks)});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query("id", filters);
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {

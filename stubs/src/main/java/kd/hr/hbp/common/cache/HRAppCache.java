@@ -26,6 +26,11 @@ public final class HRAppCache {
             }
 
             @Override
+            public void clear() {
+                values.clear();
+            }
+
+            @Override
             public <T> T get(String cacheKey, Class<T> type) {
                 return type.cast(values.get(cacheKey));
             }

@@ -7,4 +7,6 @@ public interface IHRAppCache {
     void put(String key, Object value);
 
     <T> T get(String key, Class<T> type);
+
+    void clear();
 }

@@ -3,10 +3,15 @@
  */
 package kd.hr.hbp.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class HRDateTimeUtils {
     private HRDateTimeUtils() {
+    }
+
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
     }
 
     /** Milliseconds from {@code from} to {@code to}. */
