@@ -2,7 +2,8 @@
  * One value of a permission dimension granted to a role or an assignment: the value (an id, or for
  * org structures "0" meaning every org of the value's structure project; a value holding
  * DYNACOND_DIMVAL_NOTNULL_TAG comes from a dynamic condition that only asks for a non-empty
- * value), whether it includes the subordinates, and the structure project it belongs to. An "all"
+ * value), whether it includes the subordinates, and the structure project it belongs to; a value of
+ * a dynamic condition (value type "2") names the condition and is resolved for each user. An "all"
  * value stands for every value of the dimension; a "no permission" value for none.
  */
 package kd.hr.hrcs.common.model;
@@ -22,6 +23,10 @@ public class DimValue {
     private boolean noPerm;
 
     private Long structProjectId;
+
+    private String valType;
+
+    private Long dynaCondId;
 
     public DimValue() {
     }
@@ -69,6 +74,36 @@ public class DimValue {
         this.structProjectId = structProjectId;
     }
 
+    /**
+     * 值类型：2 为动态条件
+     */
+    public String getValType() {
+        return valType;
+    }
+
+    public void setValType(String valType) {
+        this.valType = valType;
+    }
+
+    public Long getDynaCondId() {
+        return dynaCondId;
+    }
+
+    public void setDynaCondId(Long dynaCondId) {
+        this.dynaCondId = dynaCondId;
+    }
+
+    /**
+     * 复制一个独立的维度值
+     */
+    public DimValue copy() {
+        DimValue copy = new DimValue(all, dimVal, containsSub, noPerm);
+        copy.setStructProjectId(structProjectId);
+        copy.setValType(valType);
+        copy.setDynaCondId(dynaCondId);
+        return copy;
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -79,17 +114,18 @@ public class DimValue {
         }
         DimValue that = (DimValue) other;
         return all == that.all && containsSub == that.containsSub && noPerm == that.noPerm
-                && Objects.equals(dimVal, that.dimVal) && Objects.equals(structProjectId, that.structProjectId);
+                && Objects.equals(dimVal, that.dimVal) && Objects.equals(structProjectId, that.structProjectId)
+                && Objects.equals(dynaCondId, that.dynaCondId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(all, dimVal, containsSub, noPerm, structProjectId);
+        return Objects.hash(all, dimVal, containsSub, noPerm, structProjectId, dynaCondId);
     }
 
     @Override
     public String toString() {
         return "DimValue{all=" + all + ", dimVal=" + dimVal + ", containsSub=" + containsSub + ", noPerm=" + noPerm
-                + ", structProjectId=" + structProjectId + "}";
+                + ", structProjectId=" + structProjectId + (dynaCondId == null ? "" : ", dynaCondId=" + dynaCondId) + "}";
     }
 }

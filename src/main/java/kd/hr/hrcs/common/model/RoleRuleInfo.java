@@ -55,6 +55,10 @@ public class RoleRuleInfo implements Cloneable {
         return propkey;
     }
 
+    public String getDimensionType() {
+        return dimensionType;
+    }
+
     public void setRoleId(String roleId) {
         this.roleId = roleId;
     }

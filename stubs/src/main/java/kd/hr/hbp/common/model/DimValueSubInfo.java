@@ -19,6 +19,10 @@ public class DimValueSubInfo {
         return value;
     }
 
+    public boolean isContainsSub() {
+        return containsSub;
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof DimValueSubInfo && Objects.equals(value, ((DimValueSubInfo) other).value)

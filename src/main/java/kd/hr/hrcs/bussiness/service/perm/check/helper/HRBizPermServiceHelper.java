@@ -354,10 +354,10 @@ public class HRBizPermServiceHelper {
         }
 
         // Only the dimVal strings are collected; containsSub flags are not expanded here, so
-        // sub-levels are not added.
+        // sub-levels are not added. The no-permission placeholder (null dimVal) adds nothing.
         Set<String> result = Sets.newHashSetWithExpectedSize(16);
         value2Obj.values().forEach(dimValue -> {
-            if (!dimValues.isEmpty()) {
+            if (dimValue.getDimVal() != null) {
                 result.add(dimValue.getDimVal());
             }
         });
@@ -724,9 +724,10 @@ public class HRBizPermServiceHelper {
                 return Pair.of(item.getKey(), new DimValueResult(true));
             }
 
+            // The no-permission placeholder (null dimVal) adds nothing.
             Set<String> result = Sets.newHashSetWithExpectedSize(16);
             value2Obj.values().forEach(dimValue -> {
-                if (!dimValues.isEmpty()) {
+                if (dimValue.getDimVal() != null) {
                     result.add(dimValue.getDimVal());
                 }
             });
@@ -892,9 +893,10 @@ public class HRBizPermServiceHelper {
     private static void unionDimGrpValue(Map<String, DimValue> existValues, List<DimValue> newValues) {
         // Merges newValues into existValues, keyed by dimVal. If either side contains an all
         // value, the map is reduced to a single all entry under the null key, and that entry
-        // absorbs every later merge. newValues is streamed, so it must not be null.
+        // absorbs every later merge. A group with no values for the dimension (null) does not
+        // restrict it, so it counts as all.
         if (existValues.values().stream().anyMatch(DimValue::isAll)
-                || newValues.stream().anyMatch(DimValue::isAll)) {
+                || newValues == null || newValues.stream().anyMatch(DimValue::isAll)) {
             existValues.clear();
             existValues.put(null, new DimValue(true));
             return;

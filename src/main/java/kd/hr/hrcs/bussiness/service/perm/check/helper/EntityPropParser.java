@@ -1,0 +1,28 @@
+/*
+ * Properties of an entity as the permission checks see them: the field key a data rule filters
+ * on (the full field name from the main entity), and the entity a dimension-controlled property
+ * points to (the entity of its dimension in hrcs_entityctrl).
+ */
+package kd.hr.hrcs.bussiness.service.perm.check.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.check.DimService;
+import kd.hr.hrcs.bussiness.util.PermCheckUtil;
+
+public class EntityPropParser {
+
+    public static String getDataRuleFieldKey(String entityNumber, String propKey) {
+        return PermCheckUtil.convertFilterFieldProp(entityNumber, propKey);
+    }
+
+    /**
+     * 属性对应的基础资料实体，无则为空
+     */
+    public static String getPropTargetEntityNumber(String entityNumber, String propKey) {
+        DynamicObject control = new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalOne("entryentity.dimension",
+                new QFilter[]{new QFilter("entitytype", "=", entityNumber), new QFilter("entryentity.propkey", "=", propKey)});
+        return control == null ? null : DimService.getDimEntityTypeById(control.getLong("entryentity.dimension"));
+    }
+}
