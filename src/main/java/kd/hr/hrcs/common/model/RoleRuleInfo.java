@@ -87,6 +87,10 @@ public class RoleRuleInfo implements Cloneable {
         this.hisModel = hisModel;
     }
 
+    public String getAuthRange() {
+        return authRange;
+    }
+
     public void setAuthRange(String authRange) {
         this.authRange = authRange;
     }

@@ -19,6 +19,8 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
+import kd.bos.entity.EntryType;
+
 public final class DataStore {
     private static final Comparator<Object> ID_ORDER = (a, b) -> a instanceof Long && b instanceof Long
             ? Long.compare((Long) a, (Long) b) : a.toString().compareTo(b.toString());
@@ -77,11 +79,28 @@ public final class DataStore {
         }
     }
 
+    /** The entry rows of a stored object are typed "entity.entrykey", so their references can be listed. */
+    private static DynamicObject typedEntries(String typeName, DynamicObject object) {
+        object.values.replaceAll((key, value) -> {
+            if (!(value instanceof DynamicObjectCollection) || value instanceof MulBasedataDynamicObjectCollection) {
+                return value;
+            }
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                DynamicObject typed = new DynamicObject(new EntryType(typeName + "." + key));
+                typed.values.putAll(row.values);
+                rows.add(typedEntries(typeName + "." + key, typed));
+            }
+            return rows;
+        });
+        return object;
+    }
+
     public static synchronized void save(String entity, DynamicObject... objects) {
         TreeMap<Object, DynamicObject> rows = entities.computeIfAbsent(entity, e -> new TreeMap<>(ID_ORDER));
         for (DynamicObject object : objects) {
             assignIds(object);
-            rows.put(key(object.getPkValue()), object.copy());
+            rows.put(key(object.getPkValue()), typedEntries(entity, object.copy()));
         }
     }
 

@@ -14,6 +14,16 @@ public final class HRDateTimeUtils {
         return new SimpleDateFormat(pattern).format(date);
     }
 
+    /** The date at the start of its day. */
+    public static Date splitYYYY_MM_DD(Date date) {
+        try {
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+            return day.parse(day.format(date));
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** Milliseconds from {@code from} to {@code to}. */
     public static long dateDiff(Date from, Date to) {
         return to.getTime() - from.getTime();
