@@ -18,6 +18,20 @@ public class Row {
         return values.get(label.toLowerCase(Locale.ROOT));
     }
 
+    private Object get(int index) {
+        return new java.util.ArrayList<>(values.values()).get(index);
+    }
+
+    public Long getLong(int index) {
+        Object value = get(index);
+        return value == null ? null : ((Number) value).longValue();
+    }
+
+    public String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
+
     public Integer getInteger(String label) {
         Object value = get(label);
         return value == null ? null : ((Number) value).intValue();

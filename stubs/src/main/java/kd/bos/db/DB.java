@@ -57,6 +57,16 @@ public final class DB {
         }
     }
 
+    /** SQL function charindex(find, text): 1-based position of find in text, 0 when absent. */
+    public static int charindex(String find, String text) {
+        return find == null || text == null ? 0 : text.indexOf(find) + 1;
+    }
+
+    /** SQL function to_integer(value). */
+    public static Integer toInteger(String value) {
+        return value == null ? null : Integer.valueOf(value.trim());
+    }
+
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
                 new Object[]{tableName}, rs -> rs.next() && rs.getInt(1) > 0);

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -15,6 +16,11 @@ public final class BusinessDataServiceHelper {
     }
 
     /** The matching objects keyed by id, in id order. */
+    /** The loads above read the store directly, so there is no cached copy to drop. */
+    public static void removeCache(MainEntityType entityType) {
+        // nothing is cached: every load reads the store
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (DynamicObject object : new HRBaseServiceHelper(entityName).query(selectProperties, filters)) {

@@ -601,11 +601,11 @@ public class StrategyHandleServiceHelper {
 				excludedOrg(allOrgIdsMap,allEntryIdsMap,excludedOrgIds);
 				allOrgIdsMap.put(orgId,remove);//放回不能删除的自己
 			}
-            // The set is extended by the recursive inheritance search and then becomes the id
-            // filter for the final query.
-            Set<Long> allEntryIds = new HashSet<>(allEntryIdsMap.keySet());
+            // The entry ids found so far are extended by the recursive inheritance search, less
+            // the organisation's own entry, and then become the id filter for the final query.
+            Set<Long> allEntryIds = new HashSet<>(allEntryIdsMap.values());
 			getStrategyEntryByInheritedOrg(serviceHelper,allOrgIdsMap.keySet(),bussunessTypeId,allEntryIds);
-			allEntryIds.remove(orgId);
+			allEntryIds.remove(allEntryIdsMap.get(orgId));
 			// Each row found becomes a pair of entry id and organisation id in the returned list.
 			DataSet totalDataSet = serviceHelper.queryDataSet("StrategyHandleServiceHelper.getChildStrategyEntrysDys_total_query", "id,orgteam", new QFilter[]{new QFilter("id", QCP.in, allEntryIds)});
 			for (;totalDataSet.hasNext();){
@@ -686,9 +686,10 @@ public class StrategyHandleServiceHelper {
 		// allFieldDys.
 		String strategyTypeKey = isEmpType ? "empCurRelatedHROrg" : "orgCurRelatedHROrg";
 		String sameParentKey = isEmpType ? "empSameParent" : "orgSameParent";
-		// The entry collection is created empty from strategyDy's entryentity property and
-		// returned, not attached here.
+		// The entry collection is created empty from strategyDy's entryentity property, attached
+		// to strategyDy so the header is saved with its entries, and returned.
 		DynamicObjectCollection entryColl = serviceHelper.generateEmptyEntryCollection(strategyDy, "entryentity");
+		strategyDy.set("entryentity", entryColl);
 		Map<Long,List<DynamicObject>> parentEntryCollectMap = null;
 		if(parentStrategy != null){
 			DynamicObjectCollection parentEntryColl = parentStrategy.getDynamicObjectCollection("entryentity");
@@ -708,7 +709,7 @@ public class StrategyHandleServiceHelper {
 			// 分录启用状态与主表保持一致
 			strategyEntryDy.set("entryenable", strategyDy.get("enable"));
 			strategyEntryDy.set("bussinessfield", businessTypeRelaId);
-			strategyEntryDy.set("seq",seq);
+			strategyEntryDy.set("seq",seq++);
 			// Relation id is mapped to business type, and business type to HR organisation ids; a
 			// missing mapping at either step gives null, which counts as "not an HR organisation".
 			List<Long> hrOrgIds = bussType2HROrgMap.get(businessTypeRelaMap.get(businessTypeRelaId));

@@ -26,15 +26,75 @@ public final class DataStore {
             ? Long.compare((Long) a, (Long) b) : a.toString().compareTo(b.toString());
     private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
     private static final Properties REFERENCES = new Properties();
+    private static final Properties VIEWS = new Properties();
     private static Map<String, TreeMap<Object, DynamicObject>> entities = new TreeMap<>();
 
     static {
-        try (InputStream in = DataStore.class.getResourceAsStream("/metadata/references.properties")) {
-            if (in != null) {
-                REFERENCES.load(in);
+        for (Object[] file : new Object[][]{{"/metadata/references.properties", REFERENCES}, {"/metadata/views.properties", VIEWS}}) {
+            try (InputStream in = DataStore.class.getResourceAsStream((String) file[0])) {
+                if (in != null) {
+                    ((Properties) file[1]).load(in);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A view (metadata/views.properties: view=base.entrykey:viewprop=entryprop,...) serves the entry
+     * rows of its base entity: {base, entry key, view property -> entry property}, or null.
+     */
+    private static Object[] view(String entity) {
+        String line = VIEWS.getProperty(entity);
+        if (line == null) {
+            return null;
+        }
+        String[] parts = line.split(":", 2);
+        String[] base = parts[0].split("\\.");
+        Map<String, String> names = new LinkedHashMap<>();
+        for (String pair : parts.length < 2 ? new String[0] : parts[1].split(",")) {
+            String[] names2 = pair.trim().split("=");
+            names.put(names2[0].trim(), names2[1].trim());
+        }
+        return new Object[]{base[0], base[1], names};
+    }
+
+    /** The view objects of the base's entry rows: one per row, with the row's id. */
+    @SuppressWarnings("unchecked")
+    private static List<DynamicObject> viewRows(String entity, Object[] view) {
+        Map<String, String> names = (Map<String, String>) view[2];
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject header : entities.getOrDefault((String) view[0], new TreeMap<>(ID_ORDER)).values()) {
+            Object entries = header.values.get((String) view[1]);
+            for (DynamicObject entry : entries instanceof DynamicObjectCollection ? (DynamicObjectCollection) entries
+                    : new DynamicObjectCollection()) {
+                DynamicObject row = new DynamicObject(new kd.bos.entity.MainEntityType(entity));
+                entry.values.forEach((key, value) -> row.values.put(key, DynamicObject.copyValue(value)));
+                names.forEach((viewName, entryName) -> row.values.put(viewName, DynamicObject.copyValue(entry.values.get(entryName))));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Writes view objects back into the entry rows of their base headers. */
+    @SuppressWarnings("unchecked")
+    private static void saveViewRows(Object[] view, DynamicObject... objects) {
+        Map<String, String> names = (Map<String, String>) view[2];
+        for (DynamicObject object : objects) {
+            for (DynamicObject header : entities.getOrDefault((String) view[0], new TreeMap<>(ID_ORDER)).values()) {
+                Object entries = header.values.get((String) view[1]);
+                if (!(entries instanceof DynamicObjectCollection)) {
+                    continue;
+                }
+                for (DynamicObject entry : (DynamicObjectCollection) entries) {
+                    if (key(entry.getPkValue()).equals(key(object.getPkValue()))) {
+                        object.values.forEach((name, value) -> entry.values.put(names.getOrDefault(name, name),
+                                DynamicObject.copyValue(value)));
+                    }
+                }
+            }
         }
     }
 
@@ -97,6 +157,10 @@ public final class DataStore {
     }
 
     public static synchronized void save(String entity, DynamicObject... objects) {
+        if (view(entity) != null) {
+            saveViewRows(view(entity), objects);
+            return;
+        }
         TreeMap<Object, DynamicObject> rows = entities.computeIfAbsent(entity, e -> new TreeMap<>(ID_ORDER));
         for (DynamicObject object : objects) {
             assignIds(object);
@@ -120,6 +184,10 @@ public final class DataStore {
 
     /** A copy of the stored object, or null. */
     public static synchronized DynamicObject find(String entity, Object id) {
+        if (view(entity) != null) {
+            return viewRows(entity, view(entity)).stream().filter(row -> !isEmptyId(id) && key(row.getPkValue()).equals(key(id)))
+                    .findFirst().orElse(null);
+        }
         TreeMap<Object, DynamicObject> rows = entities.get(entity);
         DynamicObject found = rows == null || isEmptyId(id) ? null : rows.get(key(id));
         return found == null ? null : found.copy();
@@ -128,7 +196,8 @@ public final class DataStore {
     /** Copies of the stored objects that pass the test, in id order. */
     public static synchronized List<DynamicObject> select(String entity, Predicate<DynamicObject> test) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : entities.getOrDefault(entity, new TreeMap<>(ID_ORDER)).values()) {
+        Object[] view = view(entity);
+        for (DynamicObject row : view != null ? viewRows(entity, view) : entities.getOrDefault(entity, new TreeMap<>(ID_ORDER)).values()) {
             if (test.test(row)) {
                 found.add(row.copy());
             }

@@ -83,6 +83,15 @@ public class DynamicObject {
         return toLong(get(property));
     }
 
+    /** The value of the property at this position. */
+    public long getLong(int index) {
+        return toLong(new java.util.ArrayList<>(values.values()).get(index));
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public int getInt(String property) {
         return (int) toLong(get(property));
     }

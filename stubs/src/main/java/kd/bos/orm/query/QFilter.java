@@ -41,6 +41,10 @@ public class QFilter {
         return new QFilter(property, "like", value.contains("%") ? value : "%" + value + "%");
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter and(QFilter filter) {
         chain.add(new Object[]{true, filter});
         return this;

@@ -5,14 +5,20 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -25,6 +31,29 @@ public class HRBaseServiceHelper {
 
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(new MainEntityType(entityName));
+    }
+
+    /** A new empty entry collection (not attached to the object). */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject object, String entryKey) {
+        return new DynamicObjectCollection();
+    }
+
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        return new DynamicObject(new EntryType(entryKey));
+    }
+
+    /** The flat rows of queryOriginalArray as a data set, columns in select order. */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject flat : queryOriginalArray(selectFields, filters)) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (String item : selectFields.split(",")) {
+                String[] names = item.trim().split("(?i)\\s+as\\s+");
+                values.put(names[names.length - 1].toLowerCase(java.util.Locale.ROOT), flat.get(names[names.length - 1]));
+            }
+            rows.add(new Row(values));
+        }
+        return new DataSet(rows);
     }
 
     public DynamicObject[] save(DynamicObject[] objects) {
@@ -50,6 +79,10 @@ public class HRBaseServiceHelper {
 
     public void updateOne(DynamicObject object) {
         DataStore.save(entityName, object);
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[]{filter});
     }
 
     public boolean isExists(QFilter[] filters) {

@@ -19,6 +19,14 @@ public class HRMServiceResult {
         return result;
     }
 
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
     public boolean isSuccess() {
         return success;
     }

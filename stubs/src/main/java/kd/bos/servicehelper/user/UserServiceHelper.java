@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform's user service: the current user of the request context.
+ */
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public final class UserServiceHelper {
+    private UserServiceHelper() {
+    }
+
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
