@@ -48,7 +48,7 @@ public class HRBaseServiceHelper {
         for (DynamicObject flat : queryOriginalArray(selectFields, filters)) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (String item : selectFields.split(",")) {
-                String[] names = item.trim().split("(?i)\\s+as\\s+");
+                String[] names = item.trim().split("(?i)\\s+as\\s+|\\s+");
                 values.put(names[names.length - 1].toLowerCase(java.util.Locale.ROOT), flat.get(names[names.length - 1]));
             }
             rows.add(new Row(values));
@@ -116,13 +116,13 @@ public class HRBaseServiceHelper {
     }
 
     /**
-     * Flat rows keyed by each select item as written ("x as y" gives y); a reference gives its id.
+     * Flat rows keyed by each select item as written ("x as y" or "x y" gives y); a reference gives its id.
      * When the items name an entry, there is one row per entry row that matches the filters, and
      * the entry's items are read from that row.
      */
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         List<String[]> items = Arrays.stream(selectFields.split(","))
-                .map(item -> item.trim().split("(?i)\\s+as\\s+")).collect(Collectors.toList());
+                .map(item -> item.trim().split("(?i)\\s+as\\s+|\\s+")).collect(Collectors.toList());
         List<String> heads = items.stream().map(names -> names[0].split("\\.")[0]).collect(Collectors.toList());
         return DataStore.selectPerEntryRow(entityName, heads, object -> QFilter.testAll(object, filters)).stream()
                 .map(found -> {
@@ -137,6 +137,46 @@ public class HRBaseServiceHelper {
                     }
                     return row;
                 }).toArray(DynamicObject[]::new);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public int count(String entityName, QFilter[] filters) {
+        return DataStore.select(entityName, row -> QFilter.testAll(row, filters)).size();
+    }
+
+    /**
+     * The flat rows ordered by the given items of the stored objects (comma-separated; "desc" after
+     * an item reverses it); rows split per entry row keep the stored order.
+     */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        List<Object[]> keyed = new ArrayList<>();
+        List<DynamicObject> objects = DataStore.select(entityName, row -> QFilter.testAll(row, filters));
+        DynamicObject[] rows = queryOriginalArray(selectFields, filters);
+        if (rows.length != objects.size()) {
+            return queryOriginalCollection(selectFields, filters);
+        }
+        for (int i = 0; i < rows.length; i++) {
+            keyed.add(new Object[]{objects.get(i), rows[i]});
+        }
+        for (String item : reverse(orderBy.split(","))) {
+            String[] parts = item.trim().split("\\s+");
+            java.util.Comparator<Object[]> order = java.util.Comparator.comparing(pair -> String.valueOf(((DynamicObject) pair[0]).get(parts[0])));
+            keyed.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
+        }
+        DynamicObjectCollection ordered = new DynamicObjectCollection();
+        keyed.forEach(pair -> ordered.add((DynamicObject) pair[1]));
+        return ordered;
+    }
+
+    private static String[] reverse(String[] items) {
+        String[] reversed = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            reversed[i] = items[items.length - 1 - i];
+        }
+        return reversed;
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {

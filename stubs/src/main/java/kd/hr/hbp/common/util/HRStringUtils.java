@@ -17,6 +17,14 @@ public final class HRStringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean equalsIgnoreCase(String left, String right) {
+        return left == null ? right == null : left.equalsIgnoreCase(right);
+    }
+
+    public static boolean startsWithIgnoreCase(String text, String prefix) {
+        return text != null && prefix != null && text.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
+
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }

@@ -273,8 +273,9 @@ public class PermLazyOTSearchTreeHelper {
             if (!orgInfo.isContainsSub() && HRStringUtils.equals(orgLongNumber, orgInfo.getLongStructNumber())) {
                 return true;
             }
-            // 匹配包含下级的组织
-            if (orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber, orgInfo.getLongStructNumber())) {
+            // 匹配包含下级的组织: the org itself, or a path below it ("10!20" covers "10!20!30", not "10!200")
+            if (orgInfo.isContainsSub() && (HRStringUtils.equalsIgnoreCase(orgLongNumber, orgInfo.getLongStructNumber())
+                    || HRStringUtils.startsWithIgnoreCase(orgLongNumber, orgInfo.getLongStructNumber() + "!"))) {
                 return true;
             }
         }

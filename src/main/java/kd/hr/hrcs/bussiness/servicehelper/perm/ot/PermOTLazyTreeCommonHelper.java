@@ -123,8 +123,8 @@ public class PermOTLazyTreeCommonHelper {
         // The structure id is the text after the last "#", so "a#b#g1#100" gives "100".
         String struct = controlId.substring(controlId.lastIndexOf("#") + 1);
         Map<String, Map<String, Object>> dimValues = dimModel.getDimValues();
-        // 获取当前维度下已经选中的数据
-        dimValues.entrySet().removeIf(dimValue -> !dimValue.getKey().endsWith(struct)
+        // 获取当前维度下已经选中的数据: keys ending with "#" + the structure id, e.g. "12#100"
+        dimValues.entrySet().removeIf(dimValue -> !dimValue.getKey().endsWith("#" + struct)
             || HRStringUtils.equals("2", (String)dimValue.getValue().get("valueType")));
         return dimValues;
     }
