@@ -22,6 +22,10 @@ public class DynamicObject {
         this.type = type;
     }
 
+    public boolean containsProperty(String property) {
+        return values.containsKey(property);
+    }
+
     public Object getPkValue() {
         return get("id");
     }
@@ -70,6 +74,10 @@ public class DynamicObject {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String property) {
+        int dot = property.indexOf('.');
+        if (dot > 0 && !values.containsKey(property) && getDynamicObject(property.substring(0, dot)) != null) {
+            return getDynamicObject(property.substring(0, dot)).getDynamicObjectCollection(property.substring(dot + 1));
+        }
         Object value = values.get(property);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;

@@ -28,12 +28,16 @@ public class QFilter {
         this.value = value;
     }
 
-    /** A filter from an expression; only the always-true "1==1" is known here. */
+    /** A filter from an expression; only the always-true "1==1" and the never-true "1!=1" are known here. */
     public static QFilter of(String expression, Object... params) {
-        if (!expression.replace(" ", "").matches("1==?1")) {
-            throw new IllegalArgumentException("unsupported filter expression: " + expression);
+        String plain = expression.replace(" ", "");
+        if (plain.matches("1==?1")) {
+            return new QFilter(null, "=", null);
         }
-        return new QFilter(null, "=", null);
+        if ("1!=1".equals(plain)) {
+            return new QFilter("id", "is null", null).and(new QFilter("id", "is not null", null));
+        }
+        throw new IllegalArgumentException("unsupported filter expression: " + expression);
     }
 
     /** Like on a plain value matches it anywhere. */

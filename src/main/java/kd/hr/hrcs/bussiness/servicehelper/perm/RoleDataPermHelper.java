@@ -80,7 +80,7 @@ public class RoleDataPermHelper {
                 new QFilter("role", "=", roleId)
         });
         LOGGER.info("End load perm data. size: {}.", hrBus.length);
-        // Groups BU rows by hrbucafunc, creating a model with that id as an int the first time a
+        // Groups BU rows by hrbucafunc, creating a model with that (long) id the first time a
         // capability is seen. A row with an empty org.id still creates the model and its empty org
         // map before returning, so the capability appears even with no orgs.
         Arrays.stream(hrBus).forEach(hrBu -> {
@@ -88,7 +88,7 @@ public class RoleDataPermHelper {
             RoleDataPermModel roleDataPermModel = roleDataPermModelMap.get(hrBuCaFuncId);
             Map<String, Map<String, Object>> hrBuMap;
             if (roleDataPermModel == null) {
-                roleDataPermModel = new RoleDataPermModel(Integer.parseInt(hrBuCaFuncId));
+                roleDataPermModel = new RoleDataPermModel(Long.parseLong(hrBuCaFuncId));
                 hrBuMap = Maps.newHashMapWithExpectedSize(16);
                 roleDataPermModelMap.put(hrBuCaFuncId, roleDataPermModel);
             } else {

@@ -111,6 +111,10 @@ public class HRBaseServiceHelper {
         return query("id", filters);
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("id", filters);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return DataStore.select(entityName, row -> QFilter.testAll(row, filters)).toArray(new DynamicObject[0]);
     }
