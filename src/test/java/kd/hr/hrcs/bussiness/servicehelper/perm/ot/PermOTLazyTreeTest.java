@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +73,11 @@ public class PermOTLazyTreeTest extends StoreTest {
     @BeforeEach
     void saveData() {
         saveStructures();
+        RequestContext.get().setCurrUserId(1L);
+    }
+
+    @AfterEach
+    void backToUserOne() {
         RequestContext.get().setCurrUserId(1L);
     }
 
