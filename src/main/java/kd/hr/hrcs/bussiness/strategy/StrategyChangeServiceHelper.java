@@ -8,13 +8,13 @@
 package kd.hr.hrcs.bussiness.strategy;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -48,7 +48,7 @@ public class StrategyChangeServiceHelper {
         String number = publisher.getString("number") + "-" + now.getTime();
         msgCenter.set("number", number);
         msgCenter.set("name", publisher.getString("number"));
-        msgCenter.set("msgcontent", toBase64(content));
+        msgCenter.set("msgcontent", SerializationUtils.serializeToBase64(content));
         msgCenter.set("msgpublisher", publisher.getPkValue());
         msgCenter.set("retrytimes", 0);
         msgCenter.set("createtime", now);
@@ -64,13 +64,4 @@ public class StrategyChangeServiceHelper {
         msgCenterHelper.saveOne(msgCenter);
     }
 
-    private static String toBase64(java.io.Serializable content) {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-            out.writeObject(content);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return Base64.getEncoder().encodeToString(bytes.toByteArray());
-    }
 }

@@ -54,10 +54,6 @@ public class DimValue {
         return dimVal;
     }
 
-    public void setDimVal(String dimVal) {
-        this.dimVal = dimVal;
-    }
-
     public boolean isContainsSub() {
         return containsSub;
     }

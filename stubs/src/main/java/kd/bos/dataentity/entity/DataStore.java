@@ -207,17 +207,16 @@ public final class DataStore {
 
     /**
      * Copies of the stored objects that pass the test, split per row of the first entry named in
-     * heads that the object holds: each copy keeps only that row, returned beside it ({copy, row};
-     * row is null for an object with no such entry).
+     * heads that the object holds: each copy keeps only that row.
      */
-    public static synchronized List<DynamicObject[]> selectPerEntryRow(String entity, List<String> heads,
+    public static synchronized List<DynamicObject> selectPerEntryRow(String entity, List<String> heads,
             Predicate<DynamicObject> test) {
-        List<DynamicObject[]> found = new ArrayList<>();
+        List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject object : select(entity, test)) {
             String entryKey = heads.stream().filter(head -> object.values.get(head) instanceof DynamicObjectCollection
                     && !(object.values.get(head) instanceof MulBasedataDynamicObjectCollection)).findFirst().orElse(null);
             if (entryKey == null) {
-                found.add(new DynamicObject[]{object, null});
+                found.add(object);
                 continue;
             }
             for (DynamicObject row : (DynamicObjectCollection) object.values.get(entryKey)) {
@@ -226,7 +225,7 @@ public final class DataStore {
                 rows.add(row);
                 single.values.put(entryKey, rows);
                 if (test.test(single)) {
-                    found.add(new DynamicObject[]{single, row});
+                    found.add(single);
                 }
             }
         }

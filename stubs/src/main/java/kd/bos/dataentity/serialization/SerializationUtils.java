@@ -5,8 +5,10 @@
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.List;
 
@@ -42,6 +44,16 @@ public final class SerializationUtils {
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException("not a JSON list of " + type.getName(), e);
         }
+    }
+
+    public static String serializeToBase64(Object value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("not serializable", e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     public static Object deSerializeFromBase64(String base64) {

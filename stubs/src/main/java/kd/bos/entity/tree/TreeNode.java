@@ -83,10 +83,6 @@ public class TreeNode {
         this.disabled = disabled;
     }
 
-    public boolean isOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

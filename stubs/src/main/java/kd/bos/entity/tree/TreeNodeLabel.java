@@ -7,16 +7,8 @@ public class TreeNodeLabel {
     private String color;
     private String label;
 
-    public String getColor() {
-        return color;
-    }
-
     public void setColor(String color) {
         this.color = color;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setLabel(String label) {

@@ -35,7 +35,7 @@ public class QFilter {
             return new QFilter(null, "=", null);
         }
         if ("1!=1".equals(plain)) {
-            return new QFilter("id", "is null", null).and(new QFilter("id", "is not null", null));
+            return new QFilter(null, "!=", null);
         }
         throw new IllegalArgumentException("unsupported filter expression: " + expression);
     }
@@ -61,7 +61,7 @@ public class QFilter {
 
     /** Whether the object passes this filter and the filters chained on it, from left to right. */
     public boolean test(DynamicObject object) {
-        boolean result = property == null || valuesAt(object, property).stream().anyMatch(this::compare);
+        boolean result = property == null ? "=".equals(cp) : valuesAt(object, property).stream().anyMatch(this::compare);
         for (Object[] link : chain) {
             boolean next = ((QFilter) link[1]).test(object);
             result = (Boolean) link[0] ? result && next : result || next;

@@ -23,7 +23,7 @@ public class OrgTeamStructProjectServiceHelper {
     public static Map<Long, Long> queryStructDependMapFromHaos(String entityNum, String propKey) {
         HRBaseServiceHelper structHelper = new HRBaseServiceHelper("haos_structproject");
         Map<Long, Long> structDependMap = new LinkedHashMap<>();
-        for (Long structId : queryStructIdsFromHaos(entityNum, PermCheckUtil.convertFilterFieldProp(entityNum, propKey), null)) {
+        for (Long structId : queryStructIdsFromHaos(entityNum, queryCascadeFullPropKey(entityNum, propKey, null), null)) {
             DynamicObject struct = structHelper.queryOne(structId);
             structDependMap.put(structId, struct == null ? 0L : struct.getLong("relyonstructproject.id"));
         }

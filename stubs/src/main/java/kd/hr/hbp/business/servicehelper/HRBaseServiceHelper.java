@@ -7,10 +7,12 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -134,9 +136,9 @@ public class HRBaseServiceHelper {
                     for (String[] names : items) {
                         String path = names[0];
                         int dot = path.indexOf('.');
-                        Object head = dot < 0 ? null : found[0].get(path.substring(0, dot));
+                        Object head = dot < 0 ? null : found.get(path.substring(0, dot));
                         Object value = head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()
-                                ? ((DynamicObjectCollection) head).get(0).get(path.substring(dot + 1)) : found[0].get(path);
+                                ? ((DynamicObjectCollection) head).get(0).get(path.substring(dot + 1)) : found.get(path);
                         row.set(names[names.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                     }
                     return row;
@@ -156,31 +158,20 @@ public class HRBaseServiceHelper {
      * an item reverses it); rows split per entry row keep the stored order.
      */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        List<Object[]> keyed = new ArrayList<>();
         List<DynamicObject> objects = DataStore.select(entityName, row -> QFilter.testAll(row, filters));
         DynamicObject[] rows = queryOriginalArray(selectFields, filters);
         if (rows.length != objects.size()) {
             return queryOriginalCollection(selectFields, filters);
         }
-        for (int i = 0; i < rows.length; i++) {
-            keyed.add(new Object[]{objects.get(i), rows[i]});
-        }
-        for (String item : reverse(orderBy.split(","))) {
+        Comparator<Integer> order = (one, other) -> 0;
+        for (String item : orderBy.split(",")) {
             String[] parts = item.trim().split("\\s+");
-            java.util.Comparator<Object[]> order = java.util.Comparator.comparing(pair -> String.valueOf(((DynamicObject) pair[0]).get(parts[0])));
-            keyed.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
+            Comparator<Integer> byItem = Comparator.comparing(index -> String.valueOf(objects.get(index).get(parts[0])));
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byItem.reversed() : byItem);
         }
         DynamicObjectCollection ordered = new DynamicObjectCollection();
-        keyed.forEach(pair -> ordered.add((DynamicObject) pair[1]));
+        IntStream.range(0, rows.length).boxed().sorted(order).forEach(index -> ordered.add(rows[index]));
         return ordered;
-    }
-
-    private static String[] reverse(String[] items) {
-        String[] reversed = new String[items.length];
-        for (int i = 0; i < items.length; i++) {
-            reversed[i] = items[items.length - 1 - i];
-        }
-        return reversed;
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {

@@ -6,18 +6,16 @@
  */
 package kd.hr.hrcs.bussiness.service.perm.check;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.DimValueResult;
+import kd.hr.hrcs.bussiness.service.perm.check.cache.DataRangeServiceHelperWithCache;
 import kd.hr.hrcs.bussiness.service.perm.check.cache.UserRoleServiceHelperWithCache;
+import kd.hr.hrcs.bussiness.service.perm.check.helper.EntityPropParser;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBizPermServiceHelper;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRDataPermServiceHelper;
 import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
@@ -38,10 +36,12 @@ public class PermCheckService {
         if (!userRoleInfos.isEmpty()) {
             Set<String> roleIds = userRoleInfos.stream().map(UserRoleInfo::getRoleId).collect(Collectors.toSet());
             Set<Long> relatIds = userRoleInfos.stream().map(UserRoleInfo::getRelatId).collect(Collectors.toSet());
-            Map<String, List<String>> roleRules = bdDataRules("hrcs_roledatarule", "role", roleIds,
-                    "hrcs_rolebdruleentry", appId, entityNumber, propKey, header -> header.getString("role.id"));
-            Map<Long, List<String>> userRules = bdDataRules("hrcs_userdatarule", "userrolerelate", relatIds,
-                    "bddataruleentry", appId, entityNumber, propKey, header -> header.getLong("userrolerelate.id"));
+            String[] propRule = {"propkey", "bddatarule.id"};
+            Map<String, List<String>> roleRules = DataRangeServiceHelperWithCache.dataRules("hrcs_roledatarule", "role",
+                    roleIds, "hrcs_rolebdruleentry", appId, entityNumber, propRule, propKey, header -> header.getString("role.id"));
+            Map<Long, List<String>> userRules = DataRangeServiceHelperWithCache.dataRules("hrcs_userdatarule",
+                    "userrolerelate", relatIds, "bddataruleentry", appId, entityNumber, propRule, propKey,
+                    header -> header.getLong("userrolerelate.id"));
             for (UserRoleInfo userRoleInfo : userRoleInfos) {
                 QFilter single = HRDataPermServiceHelper.getSingleUserRoleDataRuleQFilter(targetEntity, userRoleInfo,
                         roleRules, userRules);
@@ -52,13 +52,11 @@ public class PermCheckService {
                 ruleFilter = HRPermCommonUtil.qFilterOr(ruleFilter, single);
             }
         }
-        DynamicObject control = new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalOne("entryentity.dimension",
-                new QFilter[]{new QFilter("entitytype", "=", entityNumber), new QFilter("entryentity.propkey", "=", propKey)});
-        if (control == null || control.getLong("entryentity.dimension") == 0L) {
+        long dimId = EntityPropParser.getPropDimensionId(entityNumber, propKey);
+        if (dimId == 0L) {
             return ruleFilter;
         }
-        DimValueResult dimValues = HRBizPermServiceHelper.getEntityDimValue(userId, appId, entityNumber, permItemId,
-                control.getLong("entryentity.dimension"));
+        DimValueResult dimValues = HRBizPermServiceHelper.getEntityDimValue(userId, appId, entityNumber, permItemId, dimId);
         if (dimValues.isAll()) {
             return ruleFilter;
         }
@@ -72,21 +70,5 @@ public class PermCheckService {
     public static boolean containDynaCondNotNull(List<DimValue> dimValues) {
         return dimValues.stream().anyMatch(dimValue -> dimValue.getDimVal() != null
                 && dimValue.getDimVal().contains(DimValue.DYNACOND_DIMVAL_NOTNULL_TAG));
-    }
-
-    private static <K> Map<K, List<String>> bdDataRules(String entity, String ownerField, Set<?> owners, String entryKey,
-            String appId, String entityNumber, String propKey, Function<DynamicObject, K> owner) {
-        Map<K, List<String>> rules = new HashMap<>();
-        for (DynamicObject header : new HRBaseServiceHelper(entity).query(ownerField + ",app,entitytype," + entryKey,
-                new QFilter[]{new QFilter(ownerField, "in", owners), new QFilter("app", "=", appId),
-                        new QFilter("entitytype", "=", entityNumber)})) {
-            for (DynamicObject row : header.getDynamicObjectCollection(entryKey)) {
-                if (propKey.equals(row.getString("propkey"))) {
-                    rules.computeIfAbsent(owner.apply(header), key -> new java.util.ArrayList<>())
-                            .add(row.getString("bddatarule.id"));
-                }
-            }
-        }
-        return rules;
     }
 }

@@ -435,9 +435,10 @@ public class RoleAssignService {
             UserRoleAssignParam userRoleAssignParam = userRoleAssignParams.get(i);
             AssignSource assignSource = userRoleAssignParam.getAssignSource();
             String opType = assignSource.getObType();
-            // The operation type comes from getObType on the param's source, and an empty
-            // UserRoleAssignParam is passed as the before-value for every entry.
-            RoleAssignLogServiceHelper.roleAssignPermLog(opType, new UserRoleAssignParam(),
+            // The operation type comes from getObType on the param's source; the before-value is
+            // the param's own snapshot on the update path and an empty UserRoleAssignParam otherwise.
+            UserRoleAssignParam before = userRoleAssignParam.getUserRoleAssignParamBefore();
+            RoleAssignLogServiceHelper.roleAssignPermLog(opType, before == null ? new UserRoleAssignParam() : before,
                     userRoleAssignParam, i, dynamicObjectCollection);
         }
         if (CollectionUtils.isNotEmpty(userRoleAssignParams)) {

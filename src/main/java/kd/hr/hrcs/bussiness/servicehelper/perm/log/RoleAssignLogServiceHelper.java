@@ -37,17 +37,13 @@ public class RoleAssignLogServiceHelper {
      * 角色分配权限日志
      *
      * @param opType 操作类型，userRoleDelete 为取消分配
-     * @param before 分配前，新增时无角色；为空时取分配后参数中的变更前参数
+     * @param before 分配前，新增时无角色
      * @param after  分配后，取消分配时为空
      * @param index  本批次中的序号
      * @param out    日志行
      */
     public static void roleAssignPermLog(String opType, UserRoleAssignParam before, UserRoleAssignParam after,
             int index, DynamicObjectCollection out) {
-        // A change that arrives with an empty before-value carries its before-value itself.
-        if ((before == null || before.getRoleId() == null) && after != null && after.getUserRoleAssignParamBefore() != null) {
-            before = after.getUserRoleAssignParamBefore();
-        }
         boolean delete = after == null || HRStringUtils.equals(opType, "userRoleDelete");
         boolean add = !delete && (before == null || before.getRoleId() == null);
         UserRoleAssignParam assign = after == null ? before : after;

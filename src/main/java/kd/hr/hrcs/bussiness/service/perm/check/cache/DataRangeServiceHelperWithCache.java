@@ -27,13 +27,15 @@ import kd.hr.hrcs.common.model.DimValueGroup;
 
 public class DataRangeServiceHelperWithCache {
 
+    private static final String[] PERM_ITEM_RULE = {"permitem.id", "datarule.id"};
+
     /**
      * 角色在实体权限项上的数据规则
      */
     public static Map<String, List<String>> queryRoleDataRuleWithCache(Set<String> roleIds, String appId,
             String entityNum, String permItemId) {
         return cached(key("roledatarule", roleIds, appId, entityNum, permItemId), () -> dataRules("hrcs_roledatarule",
-                "role", roleIds, "roledataruleentry", appId, entityNum, permItemId, row -> row.getString("role.id")));
+                "role", roleIds, "roledataruleentry", appId, entityNum, PERM_ITEM_RULE, permItemId, row -> row.getString("role.id")));
     }
 
     /**
@@ -42,7 +44,7 @@ public class DataRangeServiceHelperWithCache {
     public static Map<Long, List<String>> queryUserDataRuleWithCache(Set<Long> relatIds, String appId, String entityNum,
             String permItemId) {
         return cached(key("userdatarule", relatIds, appId, entityNum, permItemId), () -> dataRules("hrcs_userdatarule",
-                "userrolerelate", relatIds, "dataruleentry", appId, entityNum, permItemId, row -> row.getLong("userrolerelate.id")));
+                "userrolerelate", relatIds, "dataruleentry", appId, entityNum, PERM_ITEM_RULE, permItemId, row -> row.getLong("userrolerelate.id")));
     }
 
     /**
@@ -84,22 +86,28 @@ public class DataRangeServiceHelperWithCache {
         return copy;
     }
 
-    private static <K> Map<K, List<String>> dataRules(String entity, String ownerField, Set<?> owners, String entryKey,
-            String appId, String entityNum, String permItemId, Function<DynamicObject, K> owner) {
+    /**
+     * 数据规则：实体规则头（按 ownerField 归属、app、entitytype）分录中 matchField 等于 matchValue 的行的 ruleField
+     */
+    public static <K> Map<K, List<String>> dataRules(String entity, String ownerField, Set<?> owners, String entryKey,
+            String appId, String entityNum, String[] matchAndRuleField, String matchValue, Function<DynamicObject, K> owner) {
         Map<K, List<String>> rules = new HashMap<>();
         for (DynamicObject header : new HRBaseServiceHelper(entity).query(ownerField + ",app,entitytype," + entryKey,
                 new QFilter[]{new QFilter(ownerField, "in", owners), new QFilter("app", "=", appId),
                         new QFilter("entitytype", "=", entityNum)})) {
             for (DynamicObject row : header.getDynamicObjectCollection(entryKey)) {
-                if (permItemId.equals(row.getString("permitem.id"))) {
-                    rules.computeIfAbsent(owner.apply(header), k -> new ArrayList<>()).add(row.getString("datarule.id"));
+                if (matchValue.equals(row.getString(matchAndRuleField[0]))) {
+                    rules.computeIfAbsent(owner.apply(header), k -> new ArrayList<>()).add(row.getString(matchAndRuleField[1]));
                 }
             }
         }
         return rules;
     }
 
-    private static <K> Map<K, List<DimValueGroup>> dimGroups(String entity, String ownerField, Set<?> owners, Long funcId,
+    /**
+     * 维度值组：归属于 owners 的、职能下的维度组（每组只含给定维度）
+     */
+    public static <K> Map<K, List<DimValueGroup>> dimGroups(String entity, String ownerField, Set<?> owners, Long funcId,
             Set<Long> dimIds, Function<DynamicObject, K> owner) {
         Map<K, List<DimValueGroup>> groups = new HashMap<>();
         for (DynamicObject header : new HRBaseServiceHelper(entity).query(ownerField + ",bucafunc,entry",

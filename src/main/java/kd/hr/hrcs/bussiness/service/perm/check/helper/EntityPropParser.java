@@ -21,8 +21,16 @@ public class EntityPropParser {
      * 属性对应的基础资料实体，无则为空
      */
     public static String getPropTargetEntityNumber(String entityNumber, String propKey) {
+        long dimId = getPropDimensionId(entityNumber, propKey);
+        return dimId == 0L ? null : DimService.getDimEntityTypeById(dimId);
+    }
+
+    /**
+     * 属性受控的维度，无则为0
+     */
+    public static long getPropDimensionId(String entityNumber, String propKey) {
         DynamicObject control = new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalOne("entryentity.dimension",
                 new QFilter[]{new QFilter("entitytype", "=", entityNumber), new QFilter("entryentity.propkey", "=", propKey)});
-        return control == null ? null : DimService.getDimEntityTypeById(control.getLong("entryentity.dimension"));
+        return control == null ? 0L : control.getLong("entryentity.dimension");
     }
 }

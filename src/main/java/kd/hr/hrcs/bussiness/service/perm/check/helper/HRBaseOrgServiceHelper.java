@@ -17,8 +17,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.service.perm.check.cache.DataRangeServiceHelperWithCache;
 import kd.hr.hrcs.bussiness.service.perm.check.cache.DimServiceWithCache;
@@ -100,16 +98,10 @@ public class HRBaseOrgServiceHelper {
     private static <K> Map<K, List<DimValue>> excludeValues(String entity, String ownerField, Set<?> owners,
             String appId, String entityNumber, Long dimId, Function<DynamicObject, K> owner) {
         Map<K, List<DimValue>> values = new HashMap<>();
-        for (DynamicObject header : new HRBaseServiceHelper(entity).query(ownerField + ",bucafunc,entry",
-                new QFilter[]{new QFilter(ownerField, "in", owners),
-                        new QFilter("bucafunc", "=", DimServiceWithCache.getCheckFuncIdWithCache(appId, entityNumber))})) {
-            for (DynamicObject row : header.getDynamicObjectCollection("entry")) {
-                if (row.getLong("dimension.id") == dimId) {
-                    values.computeIfAbsent(owner.apply(header), key -> new ArrayList<>())
-                            .add(DataRangeServiceHelperWithCache.toDimValue(row));
-                }
-            }
-        }
+        DataRangeServiceHelperWithCache.dimGroups(entity, ownerField, owners, DimServiceWithCache.getCheckFuncIdWithCache(
+                appId, entityNumber), Collections.singleton(dimId), owner).forEach((key, groups) -> groups.stream()
+                .filter(group -> group.getDimValuesMap().containsKey(dimId))
+                .forEach(group -> values.computeIfAbsent(key, k -> new ArrayList<>()).addAll(group.getDimValuesMap().get(dimId))));
         return values;
     }
 }

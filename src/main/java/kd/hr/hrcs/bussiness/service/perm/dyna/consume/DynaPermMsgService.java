@@ -59,7 +59,7 @@ public class DynaPermMsgService {
                 && !HRStringUtils.equals(dsDyna.getString("billsource"), billSource)) {
             return null;
         }
-        return new DynaDs(dsDyna.getLong("id"), billSource);
+        return new DynaDs(dsDyna.getLong("id"));
     }
 
     @SuppressWarnings("unchecked")
