@@ -686,10 +686,9 @@ public class StrategyHandleServiceHelper {
 		// allFieldDys.
 		String strategyTypeKey = isEmpType ? "empCurRelatedHROrg" : "orgCurRelatedHROrg";
 		String sameParentKey = isEmpType ? "empSameParent" : "orgSameParent";
-		// The entry collection is created empty from strategyDy's entryentity property, attached
-		// to strategyDy so the header is saved with its entries, and returned.
+		// The entry collection is created empty from strategyDy's entryentity property and
+		// returned, not attached here.
 		DynamicObjectCollection entryColl = serviceHelper.generateEmptyEntryCollection(strategyDy, "entryentity");
-		strategyDy.set("entryentity", entryColl);
 		Map<Long,List<DynamicObject>> parentEntryCollectMap = null;
 		if(parentStrategy != null){
 			DynamicObjectCollection parentEntryColl = parentStrategy.getDynamicObjectCollection("entryentity");

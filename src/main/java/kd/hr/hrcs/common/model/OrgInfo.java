@@ -43,6 +43,7 @@ public class OrgInfo {
      */
     public boolean isUnder(OrgInfo ancestor) {
         return structLongNumber != null && ancestor.structLongNumber != null
-                && structLongNumber.startsWith(ancestor.structLongNumber);
+                && (structLongNumber.equals(ancestor.structLongNumber)
+                || structLongNumber.startsWith(ancestor.structLongNumber + "!"));
     }
 }

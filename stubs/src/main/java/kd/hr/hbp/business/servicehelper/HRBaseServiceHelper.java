@@ -35,9 +35,9 @@ public class HRBaseServiceHelper {
         return new DynamicObject(new MainEntityType(entityName));
     }
 
-    /** A new empty entry collection (not attached to the object). */
+    /** The object's own entry collection (empty on a new object). */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject object, String entryKey) {
-        return new DynamicObjectCollection();
+        return object.getDynamicObjectCollection(entryKey);
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {

@@ -1,8 +1,9 @@
 /*
  * Permission filters of a user. On a base-data property's target entity the user may see the rows
  * that the base-data data rules of the property allow (per assignment as HRDataPermServiceHelper
- * combines them; assignments add up) and, when the property is checked on a dimension, only the
- * dimension values the user may see.
+ * combines them; assignments add up) and, when the property is checked on a dimension whose auth
+ * range covers the call source (customParam permMserviceSourceKey; none: any), only the dimension
+ * values the user may see.
  */
 package kd.hr.hrcs.bussiness.service.perm.check;
 
@@ -53,7 +54,9 @@ public class PermCheckService {
             }
         }
         long dimId = EntityPropParser.getPropDimensionId(entityNumber, propKey);
-        if (dimId == 0L) {
+        String methodSource = (String) customParam.get("permMserviceSourceKey");
+        if (dimId == 0L || methodSource != null && !PermDimDataCheckService.isInAuthRange(
+                EntityPropParser.getPropAuthRange(entityNumber, propKey), methodSource)) {
             return ruleFilter;
         }
         DimValueResult dimValues = HRBizPermServiceHelper.getEntityDimValue(userId, appId, entityNumber, permItemId, dimId);

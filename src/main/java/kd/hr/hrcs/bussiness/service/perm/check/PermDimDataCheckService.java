@@ -18,7 +18,14 @@ public class PermDimDataCheckService {
      * 去除共享类型不含调用源的规则（原地修改）
      */
     public static void filterDimAuthRange(Map<String, List<RoleRuleInfo>> roleDimPropRelat, String methodSource) {
-        roleDimPropRelat.values().forEach(rules -> rules.removeIf(rule -> HRStringUtils.isNotEmpty(rule.getAuthRange())
-                && Arrays.stream(rule.getAuthRange().split(",")).map(String::trim).noneMatch(methodSource::equals)));
+        roleDimPropRelat.values().forEach(rules -> rules.removeIf(rule -> !isInAuthRange(rule.getAuthRange(), methodSource)));
+    }
+
+    /**
+     * 共享类型为空或含调用源
+     */
+    public static boolean isInAuthRange(String authRange, String methodSource) {
+        return HRStringUtils.isEmpty(authRange)
+                || Arrays.stream(authRange.split(",")).map(String::trim).anyMatch(methodSource::equals);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Properties of an entity as the permission checks see them: the field key a data rule filters
  * on (the full field name from the main entity), and the entity a dimension-controlled property
- * points to (the entity of its dimension in hrcs_entityctrl).
+ * points to (the entity of its dimension in hrcs_entityctrl) with the call sources it covers.
  */
 package kd.hr.hrcs.bussiness.service.perm.check.helper;
 
@@ -29,8 +29,20 @@ public class EntityPropParser {
      * 属性受控的维度，无则为0
      */
     public static long getPropDimensionId(String entityNumber, String propKey) {
-        DynamicObject control = new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalOne("entryentity.dimension",
-                new QFilter[]{new QFilter("entitytype", "=", entityNumber), new QFilter("entryentity.propkey", "=", propKey)});
+        DynamicObject control = queryPropControl(entityNumber, propKey);
         return control == null ? 0L : control.getLong("entryentity.dimension");
+    }
+
+    /**
+     * 属性维度的共享类型（逗号分隔的调用源），无则为空
+     */
+    public static String getPropAuthRange(String entityNumber, String propKey) {
+        DynamicObject control = queryPropControl(entityNumber, propKey);
+        return control == null ? null : control.getString("entryentity.authrange");
+    }
+
+    private static DynamicObject queryPropControl(String entityNumber, String propKey) {
+        return new HRBaseServiceHelper("hrcs_entityctrl").queryOriginalOne("entryentity.dimension,entryentity.authrange",
+                new QFilter[]{new QFilter("entitytype", "=", entityNumber), new QFilter("entryentity.propkey", "=", propKey)});
     }
 }

@@ -243,7 +243,7 @@ public class PermExTreeServiceHelper {
 
         // 去除 没有任何权限的组织，也就是存在上级已经被排除的组织
         final List<OrgSubInfo> finalExSubInfos = exSubInfos;
-        // An include under an exclude-with-subtree grants nothing, so it is dropped. This prefix
+        // An include under an exclude-with-subtree grants nothing, so it is dropped. This
         // test also matches an entry with the same long number.
         inSubInfos = inSubInfos.stream().filter(info -> !isExistParent(info, finalExSubInfos)).collect(Collectors.toList());
         final List<OrgSubInfo> finalInSubInfos = inSubInfos;
@@ -259,7 +259,8 @@ public class PermExTreeServiceHelper {
         for (OrgSubInfo orgSubInfo : inSubInfos) {
             String structLongNumber = orgSubInfo.getLongStructNumber();
             // A node-only include cannot cover a descendant, so containsSub is also required.
-            if (exSubInfo.getLongStructNumber().startsWith(structLongNumber) && orgSubInfo.isContainsSub()) {
+            if ((exSubInfo.getLongStructNumber().equals(structLongNumber)
+                    || exSubInfo.getLongStructNumber().startsWith(structLongNumber + "!")) && orgSubInfo.isContainsSub()) {
                 return orgSubInfo;
             }
         }
@@ -348,9 +349,10 @@ public class PermExTreeServiceHelper {
     private static boolean isExistParent(OrgSubInfo exSubInfo, List<OrgSubInfo> inSubInfos) {
         String exLongNubmer = exSubInfo.getLongStructNumber();
         for (OrgSubInfo inSubInfo : inSubInfos) {
-            // True when some entry with subtree has a long number that is a prefix of this one,
-            // including an equal number.
-            if (exLongNubmer.startsWith(inSubInfo.getLongStructNumber()) && inSubInfo.isContainsSub()) {
+            // True when some entry with subtree has this long number, or one that this one starts
+            // with followed by "!".
+            if ((exLongNubmer.equals(inSubInfo.getLongStructNumber())
+                    || exLongNubmer.startsWith(inSubInfo.getLongStructNumber() + "!")) && inSubInfo.isContainsSub()) {
                 return true;
             }
         }

@@ -124,7 +124,8 @@ public class PermTreeDimServiceHelper {
                 continue;
             }
             nodes.values().stream().filter(other -> other.getLongStructNumber() != null
-                    && other.getLongStructNumber().startsWith(node.getLongStructNumber()))
+                    && (other.getLongStructNumber().equals(node.getLongStructNumber())
+                    || other.getLongStructNumber().startsWith(node.getLongStructNumber() + "!")))
                     .map(TreeNodeInfo::getId).filter(other -> !result.contains(other)).forEach(result::add);
         }
         return result;
@@ -163,7 +164,6 @@ public class PermTreeDimServiceHelper {
         }
         String longNumber = orgSubInfo.getLongStructNumber();
         String otherLongNumber = other.getLongStructNumber();
-        return longNumber != null && otherLongNumber != null && longNumber.length() > otherLongNumber.length()
-                && longNumber.startsWith(otherLongNumber);
+        return longNumber != null && otherLongNumber != null && longNumber.startsWith(otherLongNumber + "!");
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntryType;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.DimValueResult;
 import kd.hr.hbp.common.model.DimValueResultWithSub;
 import kd.hr.hbp.common.model.perm.DimGroupParam;
@@ -183,6 +184,12 @@ public class HRBizPermServiceHelperTest extends StoreTest {
                 "hrcs_rolebdruleentry", rows(row("propkey", "org", "bddatarule", 401L)));
 
         assertEquals(List.of(110L), HRBizPermServiceHelper.getAuthorizedF7Range(9001L, "hrcs", "hrcs_x", "view", "org"));
+        // an org dimension shared with lists alone leaves F7 lookups to the data rule
+        HRBaseServiceHelper ctrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
+        DynamicObject ctrl = ctrlHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("entitytype", "=", "hrcs_x")})[0];
+        ctrl.getDynamicObjectCollection("entryentity").get(0).set("authrange", "list");
+        ctrlHelper.save(new DynamicObject[]{ctrl});
+        assertEquals(List.of(100L, 110L, 111L, 120L), HRBizPermServiceHelper.getAuthorizedF7Range(9001L, "hrcs", "hrcs_x", "view", "org"));
         QFilter entryFilter = HRBizPermServiceHelper.assembleUserEntryDataRuleQFilter(9001L, "hrcs", "hrcs_x", "view");
         assertTrue(entryFilter.test(fill(new DynamicObject(new DynamicObjectType("hrcs_x")), "status", "C")));
         assertFalse(entryFilter.test(fill(new DynamicObject(new DynamicObjectType("hrcs_x")), "status", "A")));

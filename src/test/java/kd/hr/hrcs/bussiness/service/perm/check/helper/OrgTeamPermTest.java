@@ -25,8 +25,8 @@ import kd.hr.hrcs.bussiness.service.perm.common.RoleAssignService;
 import kd.hr.hrcs.common.model.DimValue;
 
 /**
- * Admin structure 1010: 1 -> 2 -> 3 and 1 -> 4 -> 5; structure 2001 relies on it: 6 -> 2; custom structure 3001:
- * 7 -> 8. An org team's version (history id) is its id + 100. On hrcs_y the property "org" is checked on the
+ * Admin structure 1010: 1 -> 2 -> 3, 1 -> 4 -> 5 and 1 -> 9 (long number 001!0020, a sibling of 001!002);
+ * structure 2001 relies on it: 6 -> 2; custom structure 3001: 7 -> 8. An org team's version (history id) is its id + 100. On hrcs_y the property "org" is checked on the
  * org-team dimension 601 over structures 1010 and 2001.
  */
 class OrgTeamPermTest extends StoreTest {
@@ -42,6 +42,7 @@ class OrgTeamPermTest extends StoreTest {
         for (int i = 0; i < admin.length; i++) {
             save("haos_adminorgstructure", "orgteam", i + 1L, "orgteamhisid", i + 101L, "structproject", 1010L, "structlongnumber", admin[i]);
         }
+        save("haos_adminorgstructure", "orgteam", 9L, "orgteamhisid", 109L, "structproject", 1010L, "structlongnumber", "001!0020");
         save("haos_adminorgstructure", "orgteam", 6L, "orgteamhisid", 106L, "structproject", 2001L, "structlongnumber", "006");
         save("haos_adminorgstructure", "orgteam", 2L, "orgteamhisid", 102L, "structproject", 2001L, "structlongnumber", "006!002");
         save("haos_customotstruct", "orgteam", 7L, "orgteamhisid", 107L, "structproject", 3001L, "structlongnumber", "007");
@@ -124,7 +125,7 @@ class OrgTeamPermTest extends StoreTest {
 
         AuthorizedOrgTeamResult result = orgTeams("list");
 
-        assertEquals("{1010=[101, 102, 103], 2001=[]}", sorted(result.getOrgTeams()));
+        assertEquals("{1010=[101, 102, 103, 109], 2001=[]}", sorted(result.getOrgTeams()));
         // the rule does not cover F7 lookups: no org-team rule, all orgs
         assertTrue(orgTeams("f7").isAll());
         assertEquals(List.of(1010L), HRUserStructProjectServiceHelper.calUserStructProjects(9001L, "hrcs", "hrcs_y", "view",

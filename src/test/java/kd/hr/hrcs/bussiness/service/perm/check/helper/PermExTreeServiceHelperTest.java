@@ -33,7 +33,7 @@ class PermExTreeServiceHelperTest {
     private void node(Long id, Long parentId) {
         String longNumber = String.format("%012d", id);
         if (parentId != null) {
-            longNumber = tree.get(parentId).getLongStructNumber() + longNumber;
+            longNumber = tree.get(parentId).getLongStructNumber() + "!" + longNumber;
         }
         TreeNodeInfo node = new TreeNodeInfo(id, parentId, longNumber);
         tree.put(id, node);
@@ -74,6 +74,22 @@ class PermExTreeServiceHelperTest {
     void exclusionOutsideTheInclusionChangesNothingAndBothEmptyGrantNothing() {
         assertEquals(Set.of("2+"), names(PermExTreeServiceHelper.trimExTreeBd(values(2, true, 3, true), values(4, true), tree)));
         assertEquals(Set.of(), names(PermExTreeServiceHelper.trimExTreeBd(List.of(), null, tree)));
+    }
+
+    @Test
+    void siblingWhoseLongNumberStartsWithAnothersIsNotItsDescendant() {
+        Map<Long, TreeNodeInfo> siblings = new HashMap<>();
+        String[] longNumbers = {"A1", "A1!B1", "A1!B1!C1", "A1!B10", "A1!B10!C2"};
+        Long[] parentIds = {null, 1L, 2L, 1L, 4L};
+        for (int i = 0; i < longNumbers.length; i++) {
+            TreeNodeInfo node = new TreeNodeInfo(i + 1L, parentIds[i], longNumbers[i]);
+            siblings.put(i + 1L, node);
+            if (parentIds[i] != null) {
+                siblings.get(parentIds[i]).getChildren().add(node);
+            }
+        }
+
+        assertEquals(Set.of("2+", "4"), names(PermExTreeServiceHelper.trimExTreeBd(values(2, true, 4, true), values(5, true), siblings)));
     }
 
     @Test
