@@ -42,8 +42,14 @@ public class OrgInfo {
      * 是否本组织或其下级
      */
     public boolean isUnder(OrgInfo ancestor) {
-        return structLongNumber != null && ancestor.structLongNumber != null
-                && (structLongNumber.equals(ancestor.structLongNumber)
-                || structLongNumber.startsWith(ancestor.structLongNumber + "!"));
+        return isUnder(structLongNumber, ancestor.structLongNumber);
+    }
+
+    /**
+     * 长编码是否本组织或其下级：相同，或以上级长编码加“!”开头
+     */
+    public static boolean isUnder(String longNumber, String ancestorLongNumber) {
+        return longNumber != null && ancestorLongNumber != null
+                && (longNumber.equals(ancestorLongNumber) || longNumber.startsWith(ancestorLongNumber + "!"));
     }
 }

@@ -22,6 +22,7 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.model.OrgSubInfo;
 import kd.hr.hbp.common.util.LoggerStrUtil;
 import kd.hr.hrcs.common.model.DimValue;
+import kd.hr.hrcs.common.model.OrgInfo;
 import kd.hr.hrcs.common.model.perm.TreeNodeInfo;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -259,8 +260,7 @@ public class PermExTreeServiceHelper {
         for (OrgSubInfo orgSubInfo : inSubInfos) {
             String structLongNumber = orgSubInfo.getLongStructNumber();
             // A node-only include cannot cover a descendant, so containsSub is also required.
-            if ((exSubInfo.getLongStructNumber().equals(structLongNumber)
-                    || exSubInfo.getLongStructNumber().startsWith(structLongNumber + "!")) && orgSubInfo.isContainsSub()) {
+            if (OrgInfo.isUnder(exSubInfo.getLongStructNumber(), structLongNumber) && orgSubInfo.isContainsSub()) {
                 return orgSubInfo;
             }
         }
@@ -351,8 +351,7 @@ public class PermExTreeServiceHelper {
         for (OrgSubInfo inSubInfo : inSubInfos) {
             // True when some entry with subtree has this long number, or one that this one starts
             // with followed by "!".
-            if ((exLongNubmer.equals(inSubInfo.getLongStructNumber())
-                    || exLongNubmer.startsWith(inSubInfo.getLongStructNumber() + "!")) && inSubInfo.isContainsSub()) {
+            if (OrgInfo.isUnder(exLongNubmer, inSubInfo.getLongStructNumber()) && inSubInfo.isContainsSub()) {
                 return true;
             }
         }

@@ -20,6 +20,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.DimValueSubInfo;
 import kd.hr.hbp.common.model.OrgSubInfo;
 import kd.hr.hrcs.common.model.DimValue;
+import kd.hr.hrcs.common.model.OrgInfo;
 import kd.hr.hrcs.common.model.perm.TreeNodeInfo;
 
 public class PermTreeDimServiceHelper {
@@ -123,9 +124,7 @@ public class PermTreeDimServiceHelper {
             if (node == null || !dimValue.isContainsSub()) {
                 continue;
             }
-            nodes.values().stream().filter(other -> other.getLongStructNumber() != null
-                    && (other.getLongStructNumber().equals(node.getLongStructNumber())
-                    || other.getLongStructNumber().startsWith(node.getLongStructNumber() + "!")))
+            nodes.values().stream().filter(other -> OrgInfo.isUnder(other.getLongStructNumber(), node.getLongStructNumber()))
                     .map(TreeNodeInfo::getId).filter(other -> !result.contains(other)).forEach(result::add);
         }
         return result;
