@@ -130,9 +130,8 @@ public class StrategyHandleServiceHelper {
 				// same-business-unit strategy.
 				DynamicObject stragyDy = StrategyServiceHelper.getStrategyTypeByBussinessfieldAndNumber(oldStragyDy.getLong("bussinessfield.id"), "3");
 				curStrategyDy.set("defstrategytype",stragyDy);
-                // Unlike the other cases, this reads orgteam.id from the original strategy, not
-                // from the new organisation.
-                curStrategyDy.set("inheritedorg", orgDynamicObject.get("orgteam.id"));
+                // As for type "3", the header inherits from the new organisation's admin org.
+                curStrategyDy.set("inheritedorg", newOrgDy.get(FIELD_ADMINORG));
                 break;
             // Any other code leaves inheritedorg as it was copied from the source strategy.
             default:
@@ -253,8 +252,7 @@ public class StrategyHandleServiceHelper {
 		DynamicObjectCollection strategyColl = new DynamicObjectCollection();
 		for (DynamicObject dynamicObject : oldEmpStrategyByOrgList) {
 			// The data is copied into a new object of the same type, so the loaded original stays
-			// unchanged and can be passed to handleMainByStrageType, which reads its orgteam.id
-			// for type "4".
+			// unchanged and can be passed to handleMainByStrageType.
 			DynamicObject curStrategyDy = new DynamicObject(dynamicObject.getDynamicObjectType());
 			HRDynamicObjectUtils.copy(dynamicObject, curStrategyDy);
 			long strategyId = DBServiceHelper.genGlobalLongId();
@@ -1050,6 +1048,7 @@ public class StrategyHandleServiceHelper {
 			Row next = dataSet.next();
 			levelMap.put(next.getLong("orgteam.id"),next.getInteger("level"));
 		}
+		dataSet.close();
 		return levelMap;
 	}
 

@@ -973,6 +973,7 @@ public class StrategyServiceHelper {
             Row row = dataSet.next();
             orgIdToEnableMap.put(row.getLong(0), row.getString(1));
         }
+        dataSet.close();
         // Headers built earlier in this loop, keyed by org id, so a child whose parent is created
         // in the same batch can inherit from it.
         HashMap<Long, DynamicObject> orgToDyMap = Maps.newHashMapWithExpectedSize(orgDyList.size());

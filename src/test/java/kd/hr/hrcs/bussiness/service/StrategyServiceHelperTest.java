@@ -207,6 +207,9 @@ class StrategyServiceHelperTest extends StoreTest {
     @Test
     void strategiesMoveToTheNewOrgRecordWhenTheOrgChangesCompany() {
         enableAll();
+        DynamicObject orgStrategy = StrategyServiceHelper.getOrgStrategyByOrg(3L);
+        orgStrategy.set("defstrategytype", new HRBaseServiceHelper("hrcs_strategy").queryOne(4040L));
+        StrategyServiceHelper.ORG_STRATEGY_HELPER.saveOne(orgStrategy);
         save("haos_adminorghr", "id", 13L, "name", "org13", "parent", 4L, "iscurrentversion", "1", "enable", "1");
         DynamicObject change = ref("haos_adminorgdetail", "effectdate", new Date(86_400_000L), "adminorg", ORGS.queryOne(13L),
                 "parent", ORGS.queryOne(4L), "company", ORGS.queryOne(2L));
@@ -218,7 +221,10 @@ class StrategyServiceHelperTest extends StoreTest {
         assertEquals(13L, moved.getDynamicObjectCollection("entryentity").get(0).getLong("entryorgteam.id"));
         assertNull(StrategyServiceHelper.getEmpStrategyByOrg(3L));
         assertEquals("0", StrategyServiceHelper.loadOrgStrategyByOrgTeamIdList(java.util.Set.of(3L))[0].getString("enable"));
-        assertEquals(13L, StrategyServiceHelper.getOrgStrategyByOrg(13L).getLong("orgteam.id"));
+        // a type "4" header becomes type "3" and inherits from the new org
+        DynamicObject movedOrgStrategy = StrategyServiceHelper.getOrgStrategyByOrg(13L);
+        assertEquals("13 13 3040", movedOrgStrategy.getLong("orgteam.id") + " " + movedOrgStrategy.getLong("inheritedorg.id") + " "
+                + movedOrgStrategy.getLong("defstrategytype.id"));
     }
 
     @Test

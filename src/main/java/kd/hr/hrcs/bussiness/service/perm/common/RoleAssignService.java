@@ -761,7 +761,7 @@ public class RoleAssignService {
                         //增加创建时间、创建人、修改时间、修改人
                         entityDataRuleDyna.set("createdatefield", now);
                         entityDataRuleDyna.set("createrfield", param.getCreatorId());
-                        entityDataRuleDyna.set("modifierfield", now);
+                        entityDataRuleDyna.set("modifydatefield", now);
                         entityDataRuleDyna.set("modifierfield", param.getCreatorId());
                         entityDataRuleDynaMap.put(key, entityDataRuleDyna);
                         userDataRuleColl.add(entityDataRuleDyna);
@@ -787,7 +787,7 @@ public class RoleAssignService {
                         //增加创建时间、创建人、修改时间、修改人
                         entityDataRuleDyna.set("createdatefield", now);
                         entityDataRuleDyna.set("createrfield", param.getCreatorId());
-                        entityDataRuleDyna.set("modifierfield", now);
+                        entityDataRuleDyna.set("modifydatefield", now);
                         entityDataRuleDyna.set("modifierfield", param.getCreatorId());
                         entityDataRuleDynaMap.put(key, entityDataRuleDyna);
                         userDataRuleColl.add(entityDataRuleDyna);

@@ -121,10 +121,9 @@ public class PermLogService implements HRCSBaseConstants {
 
     /**
      * Loads the class by name, creates a fresh instance on every call and invokes the one-argument
-     * method on it. Each listed reflective error is logged and turned into a null return,
-     * including an exception thrown inside the handler, which arrives wrapped as
-     * InvocationTargetException. Because of this, a failing handler does not set the caller's
-     * failure flag.
+     * method on it. Each listed reflective error is logged and turned into a null return. An
+     * exception thrown inside the handler, which arrives wrapped as InvocationTargetException, is
+     * logged and passed on, so a failing handler clears the caller's success flag.
      */
     private Object invoke(String clazzName, String methodName, DynamicObject dynamicObject) {
         try {
@@ -146,6 +145,8 @@ public class PermLogService implements HRCSBaseConstants {
             LOGGER.error("kd.hr.hrcs.bussiness.service.perm.log.PermLogService.invoke.IllegalArgumentException:", e);
         } catch (InvocationTargetException e) {
             LOGGER.error("kd.hr.hrcs.bussiness.service.perm.log.PermLogService.invoke.InvocationTargetException:", e);
+            // 处理类自身失败时向上抛出，由调用方回传失败状态
+            throw new IllegalStateException(e.getTargetException());
         }
         return null;
     }

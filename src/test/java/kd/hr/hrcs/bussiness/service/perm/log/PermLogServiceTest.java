@@ -72,6 +72,32 @@ class PermLogServiceTest extends StoreTest {
                 + entry.getString("consumemsg"));
     }
 
+    /** A log type's handler that fails. */
+    public static class FailingHandler {
+        public Object doHandler(DynamicObject permLog) {
+            throw new IllegalStateException("handler failed");
+        }
+    }
+
+    @Test
+    void failingHandlerIsReportedAsFailed() {
+        save("hrcs_permlogtype", "id", 1010L, "handlerclass", FailingHandler.class.getName());
+        DynamicObjectCollection entries = new DynamicObjectCollection();
+        entries.add(fill(new DynamicObject(new EntryType("entryentity")), "msgsubno", "S1", "recstatus", "B"));
+        save("hrcs_msgcenter", "id", 401L, "entryentity", entries);
+        PermLogService.initPermLog("add", null, role("new"), "A");
+        HashMap<String, Object> content = new HashMap<>();
+        content.put("permLogId", new ArrayList<>(List.of((Long) logOf("A").getPkValue())));
+        DynamicObject message = fill(new DynamicObject(new DynamicObjectType("message")), "msgcontent", base64(content),
+                "msgcenterbo", 401L, "msgsubno", "S1");
+
+        new PermLogService().consumerDyPermLog(message);
+
+        assertFalse(logOf("A").getBoolean("hashandle"));
+        DynamicObject entry = new HRBaseServiceHelper("hrcs_msgcenter").queryOne(401L).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("3 B", entry.getString("handlestatus") + " " + entry.getString("recstatus"));
+    }
+
     @Test
     void unreadableMessageIsReportedAsFailed() {
         DynamicObjectCollection entries = new DynamicObjectCollection();

@@ -118,7 +118,7 @@ public class HRUserStructProjectServiceHelper {
             // There are three cases. Customised with intersection keeps the user's ids that also
             // appear in the role's ids, or all user ids when the role covers everything.
             // Customised without intersection takes only the user's ids. Otherwise the role's ids
-            // are taken. Example: role {1010, 2001} and user {1010, 3001} with intersection on
+            // are taken, or all candidates when the role covers everything. Example: role {1010, 2001} and user {1010, 3001} with intersection on
             // give {1010}.
             if(userRoleInfo.getCustomenable() && userRoleInfo.isDataIntersection()){
                 //个性化数据取交集
@@ -132,8 +132,8 @@ public class HRUserStructProjectServiceHelper {
                 //个性化数据，仅取用户结构项
                 userStructProjectResult.addAll(userStructProjectIds);
             } else {
-                // 角色数据
-                userStructProjectResult.addAll(roleStructProjectIds);
+                // 角色数据；角色为全部维度时取全部结构项
+                userStructProjectResult.addAll(isRoleAll ? structProjectsFromHaos : roleStructProjectIds);
             }
         }
         //求出用户结构项与结构项元素的交集

@@ -181,8 +181,9 @@ public class PermExTreeServiceHelper {
         try {
             patOrgIds = findCentrePatOrgIds(inPatOrgInfo, exSubInfo, treeNodeInfos);
         } catch (Exception ex) {
+            // 排除无法落到树上时不能静默放弃排除，否则被排除的组织仍有权限
             LOGGER.error("trimSingleExOnTree error.", ex);
-            return;
+            throw ex;
         }
         List<OrgSubInfo> toAddOrgSubInfos = Lists.newArrayListWithExpectedSize(16);
         // Example: include A with subtree, A has children B and D, B has children C and E, exclude
@@ -281,7 +282,7 @@ public class PermExTreeServiceHelper {
         // included.
         centreOrgIds.add(parentId);
         // Ends only when the include's id is reached. A parent missing from the map ends the walk
-        // with an exception, which trimSingleExOnTree catches.
+        // with an exception, which trimSingleExOnTree logs and passes on.
         while (!Objects.equals(parentId, inPatOrgInfo.getOrgId())) {
             TreeNodeInfo nodeInfo = structNodeInfos.get(parentId);
             if (Objects.isNull(nodeInfo)) {

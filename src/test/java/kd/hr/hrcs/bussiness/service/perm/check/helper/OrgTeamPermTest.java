@@ -91,7 +91,9 @@ class OrgTeamPermTest extends StoreTest {
         save("haos_structpropconfig", "entitytype", "hrcs_y", "propkey", "org", "structproject", 2001L);
         save("perm_rolepermentry", "role", role, "app", "hrcs", "entitytype", "hrcs_y", "permitem", "view");
         save("hrcs_roledimension", "role", role, "dimension", 601L, "bucafunc", 10L);
-        save("hrcs_roledimgrp", "role", role, "bucafunc", 10L, "entry", HRBizPermServiceHelperTest.rows(include));
+        if (include != null) {
+            save("hrcs_roledimgrp", "role", role, "bucafunc", 10L, "entry", HRBizPermServiceHelperTest.rows(include));
+        }
         if (exclude != null) {
             save("hrcs_roleexdimgrp", "role", role, "bucafunc", 10L, "entry", HRBizPermServiceHelperTest.rows(exclude));
         }
@@ -130,6 +132,15 @@ class OrgTeamPermTest extends StoreTest {
         assertTrue(orgTeams("f7").isAll());
         assertEquals(List.of(1010L), HRUserStructProjectServiceHelper.calUserStructProjects(9001L, "hrcs", "hrcs_y", "view",
                 "org", "list", Map.of()).getStructProjectIds());
+    }
+
+    @Test
+    void roleWithoutOrgTeamValuesCoversEveryStructure() {
+        saveOrgTeamRole("R7", null, null);
+        assign("R7");
+
+        assertEquals(List.of(1010L, 2001L), HRUserStructProjectServiceHelper.calUserStructProjects(9001L, "hrcs", "hrcs_y",
+                "view", "org", "list", Map.of()).getStructProjectIds());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.service.perm.check.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.hr.hbp.common.model.DimValueSubInfo;
 import kd.hr.hbp.common.model.OrgSubInfo;
 import kd.hr.hrcs.common.model.DimValue;
@@ -90,6 +92,13 @@ class PermExTreeServiceHelperTest {
         }
 
         assertEquals(Set.of("2+", "4"), names(PermExTreeServiceHelper.trimExTreeBd(values(2, true, 4, true), values(5, true), siblings)));
+    }
+
+    @Test
+    void exclusionThatCannotBePlacedOnTheTreeFailsInsteadOfBeingDropped() {
+        tree.remove(2L);
+
+        assertThrows(KDBizException.class, () -> PermExTreeServiceHelper.trimExTreeBd(values(1, true), values(3, true), tree));
     }
 
     @Test
