@@ -89,11 +89,10 @@ public class StrategyHandleServiceHelper {
 	/**
 	 * 按策略类型设置主表策略的继承组织
 	 * 
-	 * @param orgDynamicObject 原策略
 	 * @param curStrategyDy 当前策略
 	 * @param newOrgDy 新组织
 	 */
-	protected static void handleMainByStrageType(DynamicObject orgDynamicObject, DynamicObject curStrategyDy, DynamicObject newOrgDy) {
+	protected static void handleMainByStrageType(DynamicObject curStrategyDy, DynamicObject newOrgDy) {
 		// The header's own strategy type decides where inheritedorg points; strategytype must be
 		// non-null, because a Java switch on a null String throws NullPointerException.
 		DynamicObject strategy = curStrategyDy.getDynamicObject("defstrategytype");
@@ -252,7 +251,7 @@ public class StrategyHandleServiceHelper {
 		DynamicObjectCollection strategyColl = new DynamicObjectCollection();
 		for (DynamicObject dynamicObject : oldEmpStrategyByOrgList) {
 			// The data is copied into a new object of the same type, so the loaded original stays
-			// unchanged and can be passed to handleMainByStrageType.
+			// unchanged.
 			DynamicObject curStrategyDy = new DynamicObject(dynamicObject.getDynamicObjectType());
 			HRDynamicObjectUtils.copy(dynamicObject, curStrategyDy);
 			long strategyId = DBServiceHelper.genGlobalLongId();
@@ -267,7 +266,7 @@ public class StrategyHandleServiceHelper {
 			// The header is adjusted before the entries, but each entry is adjusted from its own
 			// entrydefstrategy, so a type "4" header and its type "4" entries are converted
 			// independently.
-			handleMainByStrageType(dynamicObject, curStrategyDy, newOrgDynamicObj);
+			handleMainByStrageType(curStrategyDy, newOrgDynamicObj);
 			// 修改子表信息
 			DynamicObjectCollection dynamicObjectCollection = curStrategyDy.getDynamicObjectCollection("entryentity");
 			for (DynamicObject strategyEntryDy : dynamicObjectCollection) {
@@ -406,7 +405,7 @@ public class StrategyHandleServiceHelper {
 			curStrategyDy.set("id", strategyId);
 			curStrategyDy.set("orgteam", newOrgDy.get(FIELD_ADMINORG));
 			curStrategyDy.set("effdt", date);
-			handleMainByStrageType(dynamicObject, curStrategyDy, newOrgDy);
+			handleMainByStrageType(curStrategyDy, newOrgDy);
 			// 修改子表信息
 			DynamicObjectCollection dynamicObjectCollection = curStrategyDy.getDynamicObjectCollection("entryentity");
 			for (DynamicObject strategyEntryDy : dynamicObjectCollection) {

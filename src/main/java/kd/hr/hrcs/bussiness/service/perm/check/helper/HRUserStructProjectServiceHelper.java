@@ -118,8 +118,8 @@ public class HRUserStructProjectServiceHelper {
             // There are three cases. Customised with intersection keeps the user's ids that also
             // appear in the role's ids, or all user ids when the role covers everything.
             // Customised without intersection takes only the user's ids. Otherwise the role's ids
-            // are taken, or all candidates when the role covers everything. Example: role {1010, 2001} and user {1010, 3001} with intersection on
-            // give {1010}.
+            // are taken, or all candidates when the role covers everything. Example: role
+            // {1010, 2001} and user {1010, 3001} with intersection on give {1010}.
             if(userRoleInfo.getCustomenable() && userRoleInfo.isDataIntersection()){
                 //个性化数据取交集
                 if(isRoleAll){
