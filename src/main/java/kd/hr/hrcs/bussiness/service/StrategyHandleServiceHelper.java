@@ -553,7 +553,7 @@ public class StrategyHandleServiceHelper {
     		DynamicObjectCollection dyColl = new HRBaseServiceHelper("haos_adminorgstruct").queryOriginalCollection("adminorg.id",filters);
     		// childrenOrg also contains orgId itself, because its own long number matches the
     		// prefix.
-    		List<Long> childrenOrg = dyColl.stream().map(dy -> (Long)dy.getLong(0)).collect(Collectors.toList());
+    		List<Long> childrenOrg = dyColl.stream().map(dy -> dy.getLong(0)).collect(Collectors.toList());
     		HRBaseServiceHelper serviceHelper;
     		// Here "org" selects org entries and every other value selects employee entries.
     		if ("org".equals(strategyTye)) {

@@ -71,7 +71,7 @@ public class SyncPermFilesTask extends AbstractTask {
             int top = 1000; // 一次查询ERManFile条数
 
             // 1.1 计算微请求服务次数
-            int microReqCount = (int)totalCount / top;
+            int microReqCount = totalCount / top;
             if(totalCount % top > 0){
                 microReqCount = microReqCount + 1;
             }
@@ -163,7 +163,7 @@ public class SyncPermFilesTask extends AbstractTask {
                                 int newCount,int updCount,String errorInfo){
         // Only newCount, updCount, the success flag and errorInfo are reported; the chk* totals
         // appear only in the log.
-        HashMap<String, Object> result = new HashMap<String, Object>(16);
+        HashMap<String, Object> result = new HashMap<>(16);
         if (isSuccess) {
             result.put("success", true);
         } else {

@@ -48,7 +48,7 @@ public class CheckHrEnvUpdateService implements IUpgradeService {
      */
     public void doCheckHrEnv(boolean isHrProEnv, UpgradeResult result, int sleepCount, long sleepTimeMillis) {
         LOGGER.info(ResManager.loadKDString("开始检查HR补丁包是否和环境匹配。",
-                "CheckHrEnvUpdateService_0", "hrmp-hrcs-business", new Object[0]));
+                "CheckHrEnvUpdateService_0", "hrmp-hrcs-business"));
 
         if (isHrProEnv) { // 当前环境为 HR Pro，不可安装 HR 补丁包。
             // The failure and its error text are written before the wait, but the result only
@@ -56,7 +56,7 @@ public class CheckHrEnvUpdateService implements IUpgradeService {
             result.setSuccess(false);
 
             String resultErrorStr = ResManager.loadKDString("当前环境为【HRPRO】环境，与当前补丁包【HR】不匹配，请检查，请手动停止升级，并立刻联系HR产品部/交付工具与战略客户支持部/战略客户架构支持部。",
-                    "CheckHrEnvUpdateService_1", "hrmp-hrcs-business", new Object[0]);
+                    "CheckHrEnvUpdateService_1", "hrmp-hrcs-business");
             result.setErrorInfo(resultErrorStr);
             LOGGER.error(resultErrorStr);
 
@@ -75,7 +75,7 @@ public class CheckHrEnvUpdateService implements IUpgradeService {
             result.setSuccess(true);
 
             String successLogStr = ResManager.loadKDString("当前环境为【HR】环境，与当前补丁包【HR】匹配。",
-                    "CheckHrEnvUpdateService_2", "hrmp-hrcs-business", new Object[0]);
+                    "CheckHrEnvUpdateService_2", "hrmp-hrcs-business");
             result.setLog(successLogStr);
             LOGGER.info(successLogStr);
         }

@@ -160,8 +160,8 @@ public class PermFileSyncServiceHelper {
                 // The callback runs in finally so every consumed message gets a status update, and
                 // its own errors are caught so they cannot replace the return value or an earlier
                 // exception.
-                String successMsg = ResManager.loadKDString("权限档案同步成功。", "PermFileSyncServiceHelper_0", "hrmp-hrcs-business", new Object[0]);
-                String failMsg = ResManager.loadKDString("同步权限档案失败。", "PermFileSyncServiceHelper_1", "hrmp-hrcs-business", new Object[0]);
+                String successMsg = ResManager.loadKDString("权限档案同步成功。", "PermFileSyncServiceHelper_0", "hrmp-hrcs-business");
+                String failMsg = ResManager.loadKDString("同步权限档案失败。", "PermFileSyncServiceHelper_1", "hrmp-hrcs-business");
                 rspConsumerMsg(tplDy, successFlag, successMsg, failMsg);
             } catch (Exception e) {
                 LOGGER.error("PermFileSyncServiceHelper-rsp-consumer-msg-fail.", e);
@@ -667,8 +667,8 @@ public class PermFileSyncServiceHelper {
     private static void buildNewPermFile(DynamicObjectCollection newPermFiles, HRBaseServiceHelper permHelper, Object currUser, Long orgId, Object currUserName) {
         boolean flag = true;
         for (int i = 0; i < newPermFiles.size(); i++) {
-            if (ObjectUtils.nullSafeEquals(((DynamicObject) newPermFiles.get(i)).get("user"), currUser)
-                    && ObjectUtils.nullSafeEquals(((DynamicObject) newPermFiles.get(i)).get("org"), orgId)) {
+            if (ObjectUtils.nullSafeEquals(newPermFiles.get(i).get("user"), currUser)
+                    && ObjectUtils.nullSafeEquals(newPermFiles.get(i).get("org"), orgId)) {
                 flag = false;
                 break;
             }
@@ -747,7 +747,7 @@ public class PermFileSyncServiceHelper {
         DynamicObject[] dynamicObjects=serviceHelper.query("number,name,laborreltype",new QFilter[] { qFilter ,enableFilter,statusFilter});
         for (DynamicObject value : dynamicObjects) {
             MulBasedataDynamicObjectCollection collection=(MulBasedataDynamicObjectCollection) value.get("laborreltype");
-            List<Long> labrelTypeList=(List<Long>) collection.stream().map(dy->dy.getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<Long> labrelTypeList=collection.stream().map(dy->dy.getLong("fbasedataid_id")).collect(Collectors.toList());
             labrelType.addAll(labrelTypeList);
         }
         // The set removes types shared by several statuses, so the returned list has no duplicates

@@ -375,7 +375,7 @@ public class RoleDimRelatService {
                                         List<RoleRuleInfo> propList, boolean customEntityDim) {
         // An entry is kept when the parameter is off, or when it is on and the entry is enabled.
         // This matches the current path, where the parameter on drops disabled properties.
-        if (customEntityDim == false || (customEntityDim == true && entryDyno.getBoolean("enable"))) {
+        if (!customEntityDim || entryDyno.getBoolean("enable")) {
             // The entity number, property key and enable flag come from the entry; the dimension
             // ID, number and other dimension fields come from the record header.
             RoleRuleInfo roleRuleInfo = new RoleRuleInfo(roleId, entryDyno.getString("entitytype.number"),
@@ -413,7 +413,7 @@ public class RoleDimRelatService {
         if (dyno == null) {
             return null;
         }
-        return Long.valueOf(dyno.getLong("id"));
+        return dyno.getLong("id");
     }
 
     public static Map<String, List<Map<String, Object>>> getEntityDimList(QFilter entityDimQfilter) {
@@ -425,8 +425,8 @@ public class RoleDimRelatService {
         for (DynamicObject dy : dimArr) {
             String entityNum = dy.getString("entitytype.number");
             // The dimension field is read as its long ID value, not as a loaded object.
-            Long dim = Long.valueOf(dy.getLong("entryentity.dimension"));
-            Boolean isMust = Boolean.valueOf(dy.getBoolean("entryentity.ismust"));
+            Long dim = dy.getLong("entryentity.dimension");
+            Boolean isMust = dy.getBoolean("entryentity.ismust");
             String propKey = dy.getString("entryentity.propkey");
             Map<String, Object> dimMap = new HashMap<>(2);
             dimMap.put("dim", dim);

@@ -19,7 +19,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
@@ -85,12 +84,12 @@ public class PermLazyOTSearchTreeHelper {
         // the same choice so both queries read the same structure.
         HRBaseServiceHelper serviceHelper = isCustomProjectStruct ? PermOTLazyTreeCommonHelper.CUSTOM_OT_STRUCT_HELPER : PermOTLazyTreeCommonHelper.OT_STRUCT_HELPER;
         DynamicObjectCollection searchedCollection = serviceHelper.queryOriginalCollection(OT_SELECT_FIELDS, HRPermCommonUtil.listToQFilters(baseQFilterList), ORG_ORDER_FIELDS);
-        Set<Long> orgTeamIdSet = searchedCollection.stream().map((DynamicObject it)-> it.getLong("id")).collect(Collectors.toSet());
+        Set<Long> orgTeamIdSet = searchedCollection.stream().map(it -> it.getLong("id")).collect(Collectors.toSet());
         LOGGER.info("Got hr admin org id set: {}.", orgTeamIdSet);
         // 查询组织所在公司
         Map<Long, String> companyMap = Arrays.stream(PermOTLazyTreeCommonHelper.HR_OT_HELPER.query("id,company.name",
                         new QFilter[]{new QFilter("id", "in", orgTeamIdSet),
-                                new QFilter("orgtype.adminorgtypestd.id", "in", Arrays.asList(Long.valueOf(1030L), Long.valueOf(1040L)))}))
+                                new QFilter("orgtype.adminorgtypestd.id", "in", Arrays.asList(1030L, 1040L))}))
                 .filter(Objects::nonNull)
                 .filter(it-> HRStringUtils.isNotEmpty(it.getString("company.name")))
                 .collect(Collectors.toMap(it -> it.getLong("id"),
@@ -208,12 +207,12 @@ public class PermLazyOTSearchTreeHelper {
         baseQFilterList.add(new QFilter("structproject", "in", structProjects));
         HRBaseServiceHelper serviceHelper = isCustomProjectStruct ? PermOTLazyTreeCommonHelper.CUSTOM_OT_STRUCT_HELPER : PermOTLazyTreeCommonHelper.OT_STRUCT_HELPER;
         DynamicObjectCollection patrilineCollection = serviceHelper.queryOriginalCollection(OT_SELECT_FIELDS, HRPermCommonUtil.listToQFilters(baseQFilterList), ORG_ORDER_FIELDS);
-        Set<Long> orgTeamIdSet = patrilineCollection.stream().map((DynamicObject it)-> it.getLong("id")).collect(Collectors.toSet());
+        Set<Long> orgTeamIdSet = patrilineCollection.stream().map(it -> it.getLong("id")).collect(Collectors.toSet());
         LOGGER.info("Got hr admin org id set: {}.", orgTeamIdSet);
         // 查询组织所在公司
         Map<Long, String> companyMap = Arrays.stream(PermOTLazyTreeCommonHelper.HR_OT_HELPER.query("id,company.name",
                         new QFilter[]{new QFilter("id", "in", orgTeamIdSet),
-                                new QFilter("orgtype.adminorgtypestd.id", "in", Arrays.asList(Long.valueOf(1030L), Long.valueOf(1040L)))}))
+                                new QFilter("orgtype.adminorgtypestd.id", "in", Arrays.asList(1030L, 1040L))}))
                 .filter(Objects::nonNull)
                 .filter(it-> HRStringUtils.isNotEmpty(it.getString("company.name")))
                 .collect(Collectors.toMap(it -> it.getLong("id"),

@@ -288,7 +288,7 @@ public class PermOTLazyTreeCommonHelper {
             if (showTips && null != formView) {
                 formView
                     .showTipNotification(ResManager.loadKDString("您没有当前组织架构的数据范围，请先联系上级管理员分配组织架构范围。",
-                        "PermOTLazyTreeCommonHelper_2", "hrmp-hrcs-business", new Object[0]));
+                        "PermOTLazyTreeCommonHelper_2", "hrmp-hrcs-business"));
             }
             LOGGER.error("buildRootNode() is null.");
             return null;
@@ -399,7 +399,7 @@ public class PermOTLazyTreeCommonHelper {
      */
     public static void addLabel(OrgTeamTreeBean orgTeamTreeBean,String companyName,String enable,String structEnable,boolean showCompanyName) {
         String disabledPrefix = ResManager.loadKDString("已停用",
-            "PermOTLazyTreeCommonHelper_4", "hrmp-hrcs-business", new Object[0]);
+            "PermOTLazyTreeCommonHelper_4", "hrmp-hrcs-business");
         List<TreeNodeLabel> labelPara = orgTeamTreeBean.getLabelPara();
         if (labelPara == null){
             labelPara = Lists.newArrayListWithExpectedSize(2);

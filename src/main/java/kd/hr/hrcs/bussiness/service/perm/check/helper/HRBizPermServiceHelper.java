@@ -418,11 +418,10 @@ public class HRBizPermServiceHelper {
 
         // 解析动态条件
         Map<Long, DynamicObject> dynaCondMap = DynaCondConverter.getDynaCondMap();
-        // The same dynamic-condition map resolves both include maps for userId. The converter
-        // returns a general map, so each result is cast back to its key type.
-        roleDimValueMap = (Map<String, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap,
+        // The same dynamic-condition map resolves both include maps for userId.
+        roleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap,
                 "long", dynaCondMap);
-        userRoleDimValueMap = (Map<Long, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap,
+        userRoleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap,
                 "long", dynaCondMap);
 
         // 包含/例外的单个维度值角色配置的单个维度拥有自己的维度范围，用户与角色对应
@@ -694,7 +693,7 @@ public class HRBizPermServiceHelper {
         Map<Long, List<DimValue>> entityDimValue = HRBizPermServiceHelper.getEntityDimValueByRelation(userId,
                 userRoleInfoList, null, appId, entityNumber, dimId);
 
-        Map<Long, List<DimValue>> map = new HashMap<Long, List<DimValue>>();
+        Map<Long, List<DimValue>> map = new HashMap<>();
         for (Map.Entry<Long, List<DimValue>> item : entityDimValue.entrySet()) {
             // Lists of several relations of one user are appended into one list before the union,
             // so their values are merged per user rather than per relation.
@@ -784,9 +783,9 @@ public class HRBizPermServiceHelper {
         // resolved against the same conditions.
         Map<Long, DynamicObject> dynaCondMap = DynaCondConverter.getDynaCondMap();
         // 动态条件替换
-        roleDimGroupMap = (Map<String, List<DimValueGroup>>) DynaCondConverter.groupDynaCondConvert(userId,
+        roleDimGroupMap = DynaCondConverter.groupDynaCondConvert(userId,
                 roleDimGroupMap, dimPropType, dynaCondMap);
-        userRoleDimGroupMap = (Map<Long, List<DimValueGroup>>) DynaCondConverter.groupDynaCondConvert(userId,
+        userRoleDimGroupMap = DynaCondConverter.groupDynaCondConvert(userId,
                 userRoleDimGroupMap, dimPropType, dynaCondMap);
 
         // A LinkedHashMap keeps assignments in input order. If a relat id appears twice, put keeps

@@ -92,8 +92,8 @@ public class HROrgTeamServiceHelper {
         // One dynaCondMap serves both conversions, so role-level and user-role-level values are
         // converted for userId against the same conditions.
         Map<Long, DynamicObject> dynaCondMap = DynaCondConverter.getDynaCondMap();
-        roleDimValueMap = (Map<String, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap, "long", dynaCondMap);
-        userRoleDimValueMap = (Map<Long, List<DimValue>>) DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap, "long", dynaCondMap);
+        roleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, roleDimValueMap, "long", dynaCondMap);
+        userRoleDimValueMap = DynaCondConverter.dimDynaCondConvert(userId, userRoleDimValueMap, "long", dynaCondMap);
 
         // Exclusion values are read without the dynamic condition conversion applied to the
         // included values.

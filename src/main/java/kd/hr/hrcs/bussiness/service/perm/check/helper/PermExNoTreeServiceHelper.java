@@ -24,7 +24,7 @@ public class PermExNoTreeServiceHelper {
      * @return 维度值子信息
      */
     public static List<DimValueSubInfo> inDimValue2SubInfo(List<DimValue> list, List<String> allBdValues){
-        List<DimValueSubInfo> subInfos = Lists.newArrayListWithExpectedSize((16));
+        List<DimValueSubInfo> subInfos = Lists.newArrayListWithExpectedSize(16);
         // Falls back to the full allBdValues list when list is null or empty, or when
         // PermTreeDimServiceHelper.hasAllOrNotNullDimValule reports true for it; in those cases
         // the include side never narrows.
@@ -53,7 +53,7 @@ public class PermExNoTreeServiceHelper {
             //返回没有
             return Lists.newArrayList();
         }
-        List<DimValueSubInfo> subInfos = Lists.newArrayListWithExpectedSize((16));
+        List<DimValueSubInfo> subInfos = Lists.newArrayListWithExpectedSize(16);
         for(DimValue dimValue:list){
             subInfos.add(new DimValueSubInfo(dimValue.getDimVal(),false));
         }

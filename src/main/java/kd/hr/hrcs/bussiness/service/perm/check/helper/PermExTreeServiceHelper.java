@@ -301,7 +301,7 @@ public class PermExTreeServiceHelper {
     }
 
     private static OrgSubInfo treeNodeInfo2OrgSubInfo(TreeNodeInfo nodeInfo, Boolean isContainSub) {
-        OrgSubInfo orgSubInfo = new OrgSubInfo(nodeInfo.getId(), isContainSub.booleanValue());
+        OrgSubInfo orgSubInfo = new OrgSubInfo(nodeInfo.getId(), isContainSub);
         String structLongNumber = nodeInfo.getLongStructNumber();
         orgSubInfo.setLongStructNumber(structLongNumber);
         return orgSubInfo;

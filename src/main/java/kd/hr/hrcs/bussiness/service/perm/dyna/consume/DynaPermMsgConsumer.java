@@ -234,8 +234,8 @@ public class DynaPermMsgConsumer {
             try {//多语预先提取
                 // Both texts are loaded up front because which one is used is decided inside
                 // rspConsumerMsg from successFlag.
-                String successMsg = ResManager.loadKDString("动态权限处理完成", "DynaPermMsgConsumer_0", "hrmp-hrcs-business", new Object[0]);
-                String failMsg = ResManager.loadKDString("动态权限处理失败", "DynaPermMsgConsumer_1", "hrmp-hrcs-business", new Object[0]);
+                String successMsg = ResManager.loadKDString("动态权限处理完成", "DynaPermMsgConsumer_0", "hrmp-hrcs-business");
+                String failMsg = ResManager.loadKDString("动态权限处理失败", "DynaPermMsgConsumer_1", "hrmp-hrcs-business");
                 // Example: an empty scheme list sends the localized failure text followed by a
                 // colon and the scheme-list error message.
                 if (HRStringUtils.isNotEmpty(errorMsg)) {
