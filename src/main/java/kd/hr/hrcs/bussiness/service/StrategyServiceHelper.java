@@ -1348,9 +1348,8 @@ public class StrategyServiceHelper {
         // The log and the messages are sent only if something was saved; the message loop starts
         // one task per cell of btToChangeInfo, keyed by business field.
         if (saveDy.length > 0) {
-            String finalProjteamStrategyNum = projteamStrategyNum;
             ThreadPools.executeOnce("kd.hr.hrcs.bussiness.service.StrategyServiceHelper.handleProjChildStrategyEntities", () ->
-                    StrategyLogServiceHelper.writeLog(saveDy, oldDy, StrategyLogServiceHelper.StrategyLogEnum.INHERITEDORG_MODIFY, true, new DynamicObjectType(finalProjteamStrategyNum))
+                    StrategyLogServiceHelper.writeLog(saveDy, oldDy, StrategyLogServiceHelper.StrategyLogEnum.INHERITEDORG_MODIFY, true, new DynamicObjectType(projteamStrategyNum))
             );
 
             // 发消息
@@ -1399,9 +1398,8 @@ public class StrategyServiceHelper {
         DynamicObject[] saveDy = projChildStrategyEntrysDys.toArray(new DynamicObject[0]);
         projHRBaseServiceHelper.save(saveDy);
         if (saveDy.length > 0) {
-            String finalProjteamStrategyNum = projteamStrategyNum;
             ThreadPools.executeOnce("kd.hr.hrcs.bussiness.service.StrategyServiceHelper.handleProjChildStrategyEntities", () ->
-                    StrategyLogServiceHelper.writeLog(saveDy, oldDy, StrategyLogServiceHelper.StrategyLogEnum.INHERITEDORG_MODIFY, true, new DynamicObjectType(finalProjteamStrategyNum))
+                    StrategyLogServiceHelper.writeLog(saveDy, oldDy, StrategyLogServiceHelper.StrategyLogEnum.INHERITEDORG_MODIFY, true, new DynamicObjectType(projteamStrategyNum))
             );
             // 发消息
             ThreadPools.executeOnce("kd.hr.hrcs.bussiness.service.StrategyServiceHelper.publishMsg", () -> {

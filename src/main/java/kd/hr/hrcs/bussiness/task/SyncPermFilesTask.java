@@ -87,8 +87,7 @@ public class SyncPermFilesTask extends AbstractTask {
                 List<Map<String,Object>> ermanFileMaps = PermFileSyncServiceHelper.listErmanFilesMapByTerm(laborrelStatusIds,id,top);
                 // An empty page ends the loop early, and the progress is reported as complete.
                 if( null == ermanFileMaps || ermanFileMaps.size() == 0){
-                    int mInt = 100;
-                    feedbackProgress(mInt, desc, null);
+                    feedbackProgress(100, desc, null);
                     break; // 查询没有劳动关系数据，则跳出
                 }
                 long reqEndTime = System.currentTimeMillis();
@@ -122,14 +121,13 @@ public class SyncPermFilesTask extends AbstractTask {
 
                 // 1.2.7 判断是否最后一页，是则跳出，否则更新进度条
                 if(ermanFileMaps.size() < top){
-                    int mInt = 100;
-                    feedbackProgress(mInt, desc, null);
+                    feedbackProgress(100, desc, null);
                     break; // 最后一页，则跳出
                 }else{
                     // With totalCount 2500 and a remainder of 1500, this gives
                     // round(1000/2500*100) = 40.
-                    int mInt = Math.round((float)(totalCount-resedueCount) / (float)totalCount * 100);
-                    feedbackProgress(mInt, desc, null);
+                    int progress = Math.round((float)(totalCount-resedueCount) / (float)totalCount * 100);
+                    feedbackProgress(progress, desc, null);
                 }
 
                 // 1.2.8 查询起始ID及请求序号自增

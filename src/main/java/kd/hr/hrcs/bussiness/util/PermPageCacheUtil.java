@@ -708,7 +708,7 @@ public class PermPageCacheUtil {
         cacheKey = getAccCacheKey(cacheKey);
         Map<byte[], byte[]> cacheResult = CACHE.hgetAll(cacheKey);
         Set<String> result = new HashSet<>(cacheResult.size());
-        CACHE.hgetAll(cacheKey).forEach((key, value) -> {
+        cacheResult.forEach((key, value) -> {
             if (Objects.nonNull(value) && value.length > 0) {
                 result.addAll(SerializationUtils.fromJsonString(new String(value), Set.class));
             }

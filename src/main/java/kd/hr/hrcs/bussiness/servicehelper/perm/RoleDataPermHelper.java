@@ -792,9 +792,7 @@ public class RoleDataPermHelper {
                         , (oldValue, newValue) -> oldValue));
         // For example, value 300 stored under P9 but not found there gets P3 if P9 relies on P3,
         // and null if P9 relies on nothing; the caller turns null into "0".
-        dimValStructProjectMap.forEach((key, value) -> {
-            DynamicObject object = result.put(key, remainingStructProjectMap.get(value.getLong("id")));
-        });
+        dimValStructProjectMap.forEach((key, value) -> result.put(key, remainingStructProjectMap.get(value.getLong("id"))));
         return result;
     }
 

@@ -512,7 +512,6 @@ public class RoleAssignService {
                                        Map<Integer, Long> userRoleRelatIdMap) {
         DynamicObjectCollection userRoleColl = new DynamicObjectCollection();
         for (int idx = 0; idx < userRoleAssignParams.size(); idx++) {
-            UserRoleAssignParam param = userRoleAssignParams.get(idx);
             List<OrgRangeBean> orgRangeBeans = userOrgRangeMap.get(idx);
             // Walks the same ranges as saveToSysUserRole and rebuilds the same key, so each HR
             // row's userrolepf is exactly the id given to the platform row for that range.
@@ -962,8 +961,6 @@ public class RoleAssignService {
                                                              Map<Integer, List<OrgRangeBean>> userOrgRangeMap) {
         List<String> sysUserRoleIdMapKeys = Lists.newArrayListWithExpectedSize(16);
         for (int idx = 0; idx < userRoleAssignParams.size(); idx++) {
-            UserRoleAssignParam param = userRoleAssignParams.get(idx);
-            String roleId = param.getRoleId();
             List<OrgRangeBean> orgRangeBeans = userOrgRangeMap.get(idx);
             // Keys are built in param order and then range order; the id array below is sized to
             // the key count.

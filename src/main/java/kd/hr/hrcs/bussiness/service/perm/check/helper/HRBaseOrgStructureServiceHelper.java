@@ -92,9 +92,6 @@ public class HRBaseOrgStructureServiceHelper {
         Set<Long> noAdminStructProjectSet = CalcPermNoAdminStructService.getInstance().getNoAdminStructProjectSet(mapStructProjects);
         Map<Long, List<OrgInfo>> noAdminStructProjectOrgInfo = CalcPermCommonService.getInstance()
                 .getAllOrgTeamList(noAdminStructProjectSet, effStartDate, effEndDate);
-        Set<Long> dimIdSet = dimValues.stream()
-                .map(it -> Long.parseLong(it.getDimVal()))
-                .collect(Collectors.toSet());
         Set<Long> structProjectSet = dimValues.stream().map(it -> it.getStructProjectId()).collect(Collectors.toSet());
         Map<Long, Boolean> structCustomMap = CalcPermCommonService.getInstance().queryStructCustom(structProjectSet);
         Set<Long> dimIdSetStd = Sets.newHashSetWithExpectedSize(16);

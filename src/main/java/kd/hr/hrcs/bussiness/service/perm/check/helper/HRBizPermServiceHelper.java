@@ -277,7 +277,6 @@ public class HRBizPermServiceHelper {
         if (CollectionUtils.isEmpty(roleDimPropRelat)) {
             return false;
         }
-        boolean haveNoRelat = false;
         for (Map.Entry<String, List<RoleRuleInfo>> entry : roleDimPropRelat.entrySet()) {
             // A single role with an empty rule list makes the whole check false, which
             // getEntityDimValueWithSub treats as an unrestricted result.
@@ -400,13 +399,6 @@ public class HRBizPermServiceHelper {
             return new DimValueResultWithSub(true);
         }
         // 2.原来的查询方法查出数据
-        Long funcId = DimServiceWithCache.getCheckFuncIdWithCache(appId, entityNumber);
-        Set<String> roleIds = Sets.newHashSetWithExpectedSize(16);
-        Set<Long> relationIds = Sets.newHashSetWithExpectedSize(userRoleInfoList.size());
-        userRoleInfoList.forEach(userRole -> {
-            roleIds.add(userRole.getRoleId());
-            relationIds.add(userRole.getRelatId());
-        });
         // 包含/例外的单个维度值
         Map<String, List<DimValue>> roleDimValueMap = HRBaseOrgServiceHelper.getRoleDimValue(userRoleInfoList, appId,
                 entityNumber, dimId);
