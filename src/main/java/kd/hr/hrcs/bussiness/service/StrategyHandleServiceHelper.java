@@ -105,10 +105,10 @@ public class StrategyHandleServiceHelper {
             case "1":
             	// The admin org is written first, so the header still has an inherited
             	// organisation when the haos lookup below finds no company.
-            	curStrategyDy.set("inheritedorg", newOrgDy.get("adminorg"));
+            	curStrategyDy.set("inheritedorg", newOrgDy.get(FIELD_ADMINORG));
             	// Calls the haos service getCompanyByAdminOrgId with the new organisation's parent
             	// id and true; a non-null result overrides inheritedorg with that company's id.
-            	DynamicObject groupDy = (DynamicObject)HRMServiceHelper.invokeHRMPService("haos","IHAOSService","getCompanyByAdminOrgId",new Object[] {HistoryEntityUtils.getDynamicObjectFieldId(newOrgDy,"parent"),true});
+            	DynamicObject groupDy = (DynamicObject)HRMServiceHelper.invokeHRMPService("haos","IHAOSService","getCompanyByAdminOrgId",new Object[] {HistoryEntityUtils.getDynamicObjectFieldId(newOrgDy,FIELD_PARENT),true});
     			if(groupDy != null) {
     				curStrategyDy.set("inheritedorg", groupDy.get("id"));
     			}
@@ -343,7 +343,7 @@ public class StrategyHandleServiceHelper {
 	 */
 	private static void handlSaveGroupOrgStrategy(DynamicObject newOrgDy, DynamicObject strategyEntryDy) {
 		handlSameBizUnitStrategy(newOrgDy, strategyEntryDy);
-		DynamicObject groupDy = (DynamicObject)HRMServiceHelper.invokeHRMPService("haos","IHAOSService","getCompanyByAdminOrgId",new Object[] {HistoryEntityUtils.getDynamicObjectFieldId(newOrgDy,"parent"),true});
+		DynamicObject groupDy = (DynamicObject)HRMServiceHelper.invokeHRMPService("haos","IHAOSService","getCompanyByAdminOrgId",new Object[] {HistoryEntityUtils.getDynamicObjectFieldId(newOrgDy,FIELD_PARENT),true});
 		// 集团组织继承所属公司id
 		if(groupDy != null) {
 			strategyEntryDy.set("entryinheritedorg", groupDy.get("id"));

@@ -88,7 +88,7 @@ public class PermPageCacheUtil {
      */
     private IPageCache pageCache;
     /**
-     * Same literal that addExtraKey and getKeyList read and write directly.
+     * Page-cache key of the key list that addExtraKey seeds and getKeyList reads.
      */
     public static final String KEYLIST = "PermPageCache_KeyList";
     private static final String FIELD_PERM_CACHE = "fieldPermCache";
@@ -262,7 +262,7 @@ public class PermPageCacheUtil {
             keyList.add("CustomQFilter_DimObjIds");
             keyList.add("CustomQFilter_UserIds");
             keyList.add("CustomQFilter_RoleIds");
-            pageCache.put("PermPageCache_KeyList", SerializationUtils.toJsonString(keyList));
+            pageCache.put(KEYLIST, SerializationUtils.toJsonString(keyList));
         }
 
     }
@@ -274,7 +274,7 @@ public class PermPageCacheUtil {
     public List<String> getKeyList() {
         // Returns a raw List. When the key is missing it returns a new ArrayList, and edits to the
         // returned list are not stored until written back with put.
-        String keyListValue = this.pageCache.get("PermPageCache_KeyList");
+        String keyListValue = this.pageCache.get(KEYLIST);
 
         List keyList;
         if (StringUtils.isNotEmpty(keyListValue)) {

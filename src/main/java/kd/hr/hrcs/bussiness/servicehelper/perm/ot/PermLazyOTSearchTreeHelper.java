@@ -103,7 +103,7 @@ public class PermLazyOTSearchTreeHelper {
         // Each searched row becomes a bean with its label built from the org and structure enable
         // flags and the optional company name.
         List<OrgTeamTreeBean> searchedOrgBeanList = searchedCollection.stream().map(dyno->{
-            OrgTeamTreeBean orgTeamTreeBean = new OrgTeamTreeBean(dyno.getLong("id"), dyno.getLong("parentId"), dyno.getString("number"), dyno.getString("name"), dyno.getString("structnumber"), dyno.getString("structlongnumber"), dyno.getLong("classify"), dyno.getLong("structproject"), dyno.getLong("structproject.relyonstructproject"));
+            OrgTeamTreeBean orgTeamTreeBean = new OrgTeamTreeBean(dyno.getLong("id"), dyno.getLong("parentId"), dyno.getString("number"), dyno.getString("name"), dyno.getString("structnumber"), dyno.getString(PROP_LONG_NUMBER), dyno.getLong("classify"), dyno.getLong("structproject"), dyno.getLong("structproject.relyonstructproject"));
             // 添加标签
             PermOTLazyTreeCommonHelper.addLabel(orgTeamTreeBean, companyMap.get(dyno.getLong("id")), dyno.getString("enable"), dyno.getString("structenable"), showCompanyName);
             return orgTeamTreeBean;
@@ -156,7 +156,7 @@ public class PermLazyOTSearchTreeHelper {
             // An org whose structure project has a non-empty rely-on entry gets the project-team
             // icon; all others get the entity-org icon.
             node.setIcon(HRStringUtils.isNotEmpty(structRelyOnMap.get(String.valueOf(orgBean.getStructProject()))) ?
-                    "kdfont kdfont-xiangmuxingtuandui" : "kdfont kdfont-shitizuzhi");
+                    PermOTLazyTreeCommonHelper.RELY_ON_STRUCT_PROJECT : PermOTLazyTreeCommonHelper.MAIN_STRUCT_PROJECT);
             // Ancestors loaded only for context usually lack permission and so appear greyed out
             // but not selectable.
             node.setDisabled(!orgBean.isHasPerm());
@@ -222,7 +222,7 @@ public class PermLazyOTSearchTreeHelper {
         // buildSearchedOrgTreeNode.
         LOGGER.info("Got hr admin org company name set: {}.", companyMap);
         return patrilineCollection.stream().map(dyno->{
-            OrgTeamTreeBean orgBean = new OrgTeamTreeBean(dyno.getLong("id"), dyno.getLong("parentId"), dyno.getString("number"), dyno.getString("name"), dyno.getString("structnumber"), dyno.getString("structlongnumber"), dyno.getLong("classify"), dyno.getLong("structproject"), dyno.getLong("structproject.relyonstructproject"));
+            OrgTeamTreeBean orgBean = new OrgTeamTreeBean(dyno.getLong("id"), dyno.getLong("parentId"), dyno.getString("number"), dyno.getString("name"), dyno.getString("structnumber"), dyno.getString(PROP_LONG_NUMBER), dyno.getLong("classify"), dyno.getLong("structproject"), dyno.getLong("structproject.relyonstructproject"));
             orgBean.setParentId(dyno.getLong("parentId"));
             // 判断组织是否有权限
             if (authorizedOrgResult.isHasAllOrgPerm()) {
