@@ -306,7 +306,7 @@ public class StrategyHandleServiceHelper {
 		// 继承集团组织
 		case "1":
 			// 同时更新源组织
-			handlSaveGroupOrgStrategy(newOrgDy, strategyEntryDy);
+			handlSameGroupOrgStrategy(newOrgDy, strategyEntryDy);
 			break;
 		// 继承同公司组织
 		case "2":
@@ -341,7 +341,7 @@ public class StrategyHandleServiceHelper {
 	 * new parent, points all four fields at that company. With no company found, the entry keeps
 	 * the admin org.
 	 */
-	private static void handlSaveGroupOrgStrategy(DynamicObject newOrgDy, DynamicObject strategyEntryDy) {
+	private static void handlSameGroupOrgStrategy(DynamicObject newOrgDy, DynamicObject strategyEntryDy) {
 		handlSameBizUnitStrategy(newOrgDy, strategyEntryDy);
 		DynamicObject groupDy = (DynamicObject)HRMServiceHelper.invokeHRMPService("haos","IHAOSService","getCompanyByAdminOrgId",new Object[] {HistoryEntityUtils.getDynamicObjectFieldId(newOrgDy,FIELD_PARENT),true});
 		// 集团组织继承所属公司id
@@ -458,14 +458,14 @@ public class StrategyHandleServiceHelper {
 	 */
 	public static void doEnableOrgStrategy(Set<Long> adminOrgIds) {
 		// Both filters are shared by the org and employee queries.
-		QFilter filter1 = new QFilter(FIELD_ORGTEAM_ID, QCP.in, adminOrgIds);
-		QFilter filter2 = new QFilter("enable", QCP.equals,
+		QFilter orgFilter = new QFilter(FIELD_ORGTEAM_ID, QCP.in, adminOrgIds);
+		QFilter disabledFilter = new QFilter("enable", QCP.equals,
 				"0");
 		// Only the listed fields are loaded; the save and the log below work with just these
 		// properties.
 		DynamicObject[] hasSetOrgStrategyList = ORG_STRATEGY_HELPER.query(
 				"id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,entryentity.entryhrbu,entryentity.entryinheritedorg, entryentity.entryenable,entryentity.entryorgteam,entryentity.bussinessfield," + " entryentity.strategyentrytype,entryentity.entrysourceorg, entryeffdt, entryentity.entrydefstrategy,"
-						+ " defstrategytype,entryentity.entrychangetype", new QFilter[] { filter1, filter2 });
+						+ " defstrategytype,entryentity.entrychangetype", new QFilter[] { orgFilter, disabledFilter });
 		if (hasSetOrgStrategyList.length > 0) {
 			Stream.of(hasSetOrgStrategyList).forEach(dy -> {
 				dy.set("status", "C");
@@ -486,7 +486,7 @@ public class StrategyHandleServiceHelper {
 		DynamicObject[] hasSetEmpStrategyList = EMP_STRATEGY_HELPER.query(
 				"id, orgteam, inheritedorg, hrbu, sourceorg, strategytype, status, enable,effdt, effectivedate,changetype, modifytime, modifier, entryentity.id,entryentity.entryhrbu,entryentity.entryinheritedorg, entryentity.entryenable,entryentity.entryorgteam,entryentity.bussinessfield,"
 						+ " entryentity.strategyentrytype,entryentity.entrysourceorg, entryeffdt, entryentity.entrydefstrategy,"
-						+ " defstrategytype,entryentity.entrychangetype", new QFilter[] { filter1, filter2 });
+						+ " defstrategytype,entryentity.entrychangetype", new QFilter[] { orgFilter, disabledFilter });
 		if (hasSetEmpStrategyList.length > 0) {
 			Stream.of(hasSetEmpStrategyList).forEach(dy -> {
 				dy.set("enable", "1");

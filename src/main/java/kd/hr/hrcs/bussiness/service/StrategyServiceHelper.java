@@ -915,8 +915,8 @@ public class StrategyServiceHelper {
         Map<Long, List<Long>> bussType2HROrgMap = HRBUExtServiceHelper.getHROrgByIds(OrgIdList);
         LOGGER.info("StrategyServiceHelper.addStrategyByNewOrg(),bussType2HROrgMap:{}", bussType2HROrgMap);
 
-        QFilter filter2 = new QFilter("enable", "=", "1");
-        DynamicObject[] businessTypeRela = new HRBaseServiceHelper("hrcs_bussinesstype").query("id,bussinesstype.id", new QFilter[]{filter2});
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        DynamicObject[] businessTypeRela = new HRBaseServiceHelper("hrcs_bussinesstype").query("id,bussinesstype.id", new QFilter[]{enableFilter});
         // Only enabled hrcs_bussinesstype rows are read. The map goes from each row id to its
         // bussinesstype id; row ids are primary keys, so toMap never sees a duplicate key.
         Map<Long, Long> businessTypeRelaMap = Arrays.stream(businessTypeRela)

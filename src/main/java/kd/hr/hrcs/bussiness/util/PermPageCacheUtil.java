@@ -521,7 +521,7 @@ public class PermPageCacheUtil {
                 dimMap.put("enumIdList", idList);
             }
             return dimMap;
-        }, (entity1, entity2) -> entity1));
+        }, (oldValue, newValue) -> oldValue));
         // Overwrites any previously cached dimension info for the page.
         this.setAssignedDimIntoCache(dimInfoMap);
     }

@@ -243,11 +243,11 @@ public class RoleDataPermHelper {
                 roleDimRelatDisableMap = new HashMap<>(16);
                 roleDataPermModel.setRoleDimRelatDisableMap(roleDimRelatDisableMap);
             }
-            Set<String> orDefault = roleDimRelatDisableMap.computeIfAbsent(dimId, k -> new HashSet<>(16));
+            Set<String> disabledProps = roleDimRelatDisableMap.computeIfAbsent(dimId, k -> new HashSet<>(16));
             // Each dimension id maps to a set of app#entitytype#propkey strings, which matches the
             // rule key above with the property appended, for example 12#E#p1. Duplicates collapse
             // in the set.
-            orDefault.add(appId + "#" + entityType + "#" + propKey);
+            disabledProps.add(appId + "#" + entityType + "#" + propKey);
         });
         LOGGER.info("End process forEach.");
         LOGGER.info("roleDataPermModelMap---" + roleDataPermModelMap.toString());
